@@ -1,0 +1,8 @@
+package biz.fenmeren.added.sdk.plugin
+
+/**
+ * The string is kept but never parsed, so the map starts empty.
+ */
+class AddedInterstitialAdMediationPluginAdditionalInfo internal constructor(
+  private val customizationsString: String?
+) : HashMap<AddedAdMediationPluginAdditionalInfoKey, Any>()

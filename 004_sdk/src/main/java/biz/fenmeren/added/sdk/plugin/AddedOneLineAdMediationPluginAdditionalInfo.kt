@@ -1,0 +1,7 @@
+package biz.fenmeren.added.sdk.plugin
+
+/**
+ * A map keyed by AddedAdMediationPluginAdditionalInfoKey. customizationsString may be null.
+ */
+class AddedOneLineAdMediationPluginAdditionalInfo(private val customizationsString: String?) :
+    HashMap<AddedAdMediationPluginAdditionalInfoKey, Any>()
