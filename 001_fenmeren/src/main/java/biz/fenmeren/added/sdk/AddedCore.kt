@@ -35,7 +35,7 @@ class AddedCore private constructor(val appKey: String) {
      * Created on the first init attempt; requester() reads it, so calling requester() before then
      * throws.
      */
-    lateinit var dataReplacer: DataReplacer
+    internal lateinit var dataReplacer: DataReplacer
     private var userProperty: UserProperty? = null
     /**
      * Lets a cached init response still decode when it holds keys that InitResponse does not
@@ -45,7 +45,7 @@ class AddedCore private constructor(val appKey: String) {
         ignoreUnknownKeys = true
     }
 
-    fun requester(): AddedRequester = AddedRequester(dataReplacer)
+    internal fun requester(): AddedRequester = AddedRequester(dataReplacer)
 
     /**
      * Placements that asked for setup before the init response existed; being a set, a placement
@@ -122,13 +122,13 @@ class AddedCore private constructor(val appKey: String) {
                 // Placement setup runs on the main thread.
                 withContext(Dispatchers.Main) {
                     placementsToSetup.forEach {
-                        Logger.i("lazy setup placement ${it.appKey} ${it.placementKey}")
+                        Logger.i("lazy setup placement ${it.getAppKey()} ${it.getPlacementKey()}")
                         val placement =
                             initResponse.placements.firstOrNull { placement ->
-                                placement.key == it.placementKey
+                                placement.key == it.getPlacementKey()
                             }
                                 ?: run {
-                                    Logger.e("Placement key ${it.placementKey} is not found in init response")
+                                    Logger.e("Placement key ${it.getPlacementKey()} is not found in init response")
                                     // A queued placement whose key is missing from the response is
                                     // skipped, and the clear below drops it without a retry.
                                     return@forEach
@@ -142,7 +142,7 @@ class AddedCore private constructor(val appKey: String) {
             }
             // Leaves the loop as soon as initResponse is assigned, even if a later step in the
             // pass threw.
-            if (isInitialized()) {
+            if (isInitialized) {
                 break
             }
             Thread.sleep(1000)
@@ -154,7 +154,7 @@ class AddedCore private constructor(val appKey: String) {
 
     private fun initialize(context: Context, listener: AddedSdkInitializeListener?) {
         synchronized(this@AddedCore) {
-            if (!isInitialized()) {
+            if (!isInitialized) {
                 // Launches the retry loop only when no init response is set yet; otherwise it only
                 // logs.
                 CoroutineScope(Dispatchers.IO).launch { internalInitialize(context, listener) }
@@ -164,7 +164,7 @@ class AddedCore private constructor(val appKey: String) {
         }
     }
 
-    fun isInitialized(): Boolean {
+    val isInitialized: Boolean get() {
         val inited = this@AddedCore::initResponse.isInitialized
         Logger.d("::initResponse.isInitialized: $inited")
         if (inited) {

@@ -213,7 +213,7 @@ internal class DataReplacer(private val context: Context) {
             val pInfo = pm.getPackageInfo(appPackageName, 0)
             val appInfo = pm.getApplicationInfo(appPackageName, 0)
             appName = pm.getApplicationLabel(appInfo).toString()
-            appVersion = pInfo.versionName
+            appVersion = pInfo.versionName ?: ""
 
             Logger.i("appPackageName: $appPackageName, appName: $appName, appVersion: $appVersion")
         } catch (e: Exception) {

@@ -395,7 +395,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         var debugStr = StringBuilder()
         debugStr.append("runPlugins(${runPlugins.size}): ")
         runPlugins.forEach { plugin ->
-            debugStr.append("[${plugin.getNetworkName()} ${plugin.providerPlacementId()}]")
+            debugStr.append("[${plugin.networkName} ${plugin.providerPlacementId()}]")
         }
         debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
         Logger.d(debugStr.toString())
@@ -532,7 +532,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         var debugStr = StringBuilder()
         debugStr.append("runPlugins(${runPlugins.size}): ")
         runPlugins.forEach { plugin ->
-            debugStr.append("[${plugin.getNetworkName()} ${plugin.providerPlacementId()}]")
+            debugStr.append("[${plugin.networkName} ${plugin.providerPlacementId()}]")
         }
         debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
         Logger.d(debugStr.toString())
@@ -561,7 +561,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         // Stamped just before startBannerAd so impression and click records measure from this
         // request.
         runRequestTime = System.currentTimeMillis()
-        Logger.i("$placementKey ${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)}")
+        Logger.i("$placementKey ${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
         plugin.startBannerAd()
     }
 
@@ -627,7 +627,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
             var debugStr = StringBuilder()
             debugStr.append("runPlugins(${runPlugins.size}): ")
             runPlugins.forEach { plugin ->
-                debugStr.append("[${plugin.getNetworkName()} ${plugin.providerPlacementId()}]")
+                debugStr.append("[${plugin.networkName} ${plugin.providerPlacementId()}]")
             }
             debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
             Logger.d(debugStr.toString())
@@ -635,7 +635,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
             // runCurrentPluginIndex must point inside runPlugins here; only the current plugin is
             // resumed, and only after a matching onPause.
             val currentPlugin = runPlugins[runCurrentPluginIndex]
-            Logger.i("$placementKey ${currentPlugin.getNetworkName()} ${currentPlugin.providerPlacementId().substring(0, 4)}")
+            Logger.i("$placementKey ${currentPlugin.networkName} ${currentPlugin.providerPlacementId().substring(0, 4)}")
 
             currentPlugin.onResumeBannerAd()
             runPaused = false
@@ -654,13 +654,13 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
             var debugStr = StringBuilder()
             debugStr.append("runPlugins(${runPlugins.size}): ")
             runPlugins.forEach { plugin ->
-                debugStr.append("[${plugin.getNetworkName()} ${plugin.providerPlacementId()}]")
+                debugStr.append("[${plugin.networkName} ${plugin.providerPlacementId()}]")
             }
             debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
             Logger.d(debugStr.toString())
 
             val currentPlugin = runPlugins[runCurrentPluginIndex]
-            Logger.i("$placementKey ${currentPlugin.getNetworkName()} ${currentPlugin.providerPlacementId().substring(0, 4)}")
+            Logger.i("$placementKey ${currentPlugin.networkName} ${currentPlugin.providerPlacementId().substring(0, 4)}")
 
             currentPlugin.onPauseBannerAd()
             runPaused = true
@@ -681,13 +681,13 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         var debugStr = StringBuilder()
         debugStr.append("runPlugins(${runPlugins.size}): ")
         runPlugins.forEach { plugin ->
-            debugStr.append("[${plugin.getNetworkName()} ${plugin.providerPlacementId()}]")
+            debugStr.append("[${plugin.networkName} ${plugin.providerPlacementId()}]")
         }
         debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
         Logger.d(debugStr.toString())
 
         val currentPlugin = runPlugins[runCurrentPluginIndex]
-        Logger.i("$placementKey ${currentPlugin.getNetworkName()} ${currentPlugin.providerPlacementId().substring(0, 4)}")
+        Logger.i("$placementKey ${currentPlugin.networkName} ${currentPlugin.providerPlacementId().substring(0, 4)}")
 
         val core = AddedCore.getInstance(appKey!!)!!
         core.registerDestroyedPlacement(this)
@@ -713,7 +713,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
     override fun onRequest(plugin: AddedBannerAdMediationPlugin) {
         // A plugin reporting its own request replaces the time that was stamped when it was
         // started.
-        Logger.i("${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)}")
+        Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
         runRequestTime = System.currentTimeMillis()
     }
 
@@ -724,7 +724,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
     override fun onLoad(plugin: AddedBannerAdMediationPlugin) {
         // Moves to LOADED and, if a start was queued meanwhile, calls startAd, which sets LOADING
         // again and restarts from the first plugin.
-        Logger.i("${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)}")
+        Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
 
         setState(State.LOADED)
 
@@ -745,7 +745,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         // state left at LOADING. Example: with three run plugins, failures at index 0 and 1 start
         // plugins 1 and 2; a third failure raises the index to 3, passes that last error code to
         // onAdStartFailed and resets.
-        Logger.i("${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)} ${errorCode}")
+        Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)} ${errorCode}")
 
         plugin.destroyBannerAd()
 
@@ -754,7 +754,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         var debugStr = StringBuilder()
         debugStr.append("runPlugins(${runPlugins.size}): ")
         runPlugins.forEach { plugin ->
-            debugStr.append("[${plugin.getNetworkName()} ${plugin.providerPlacementId()}]")
+            debugStr.append("[${plugin.networkName} ${plugin.providerPlacementId()}]")
         }
         debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
         Logger.d(debugStr.toString())
@@ -779,11 +779,11 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         // Only the listener call waits for nothing; the record is written on an IO coroutine with
         // the request time, event time and current plugin position, and onAdStarted is sent on the
         // calling thread right away.
-        Logger.i("${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)}")
+        Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
 
         CoroutineScope(Dispatchers.IO).launch {
             val dataReplacer =
-                AddedCore.getInstance(appKey!!).getDataReplacer()
+                AddedCore.getInstance(appKey!!).dataReplacer
             val recorder = HistoryRecorder(dataReplacer)
 
             recorder.recordProviderImpression(
@@ -808,11 +808,11 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
     override fun onClick(plugin: AddedBannerAdMediationPlugin) {
         // Recorded the same way as an impression, with the same request time and plugin position,
         // before onAdClicked reaches the listener.
-        Logger.i("${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)}")
+        Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
 
         CoroutineScope(Dispatchers.IO).launch {
             val dataReplacer =
-                AddedCore.getInstance(appKey!!).getDataReplacer()
+                AddedCore.getInstance(appKey!!).dataReplacer
             val recorder = HistoryRecorder(dataReplacer)
             recorder.recordProviderClick(
                 ProviderEventRecordData(

@@ -161,7 +161,7 @@ public class AddedInterstitialAd(
     if (addedCore.isInitialized) {
       // If the key is missing from the init response, the method logs and returns with the state
       // left at CREATED. From then on, loadAd only ever sets toLoad.
-      val placementResponse = addedCore.getInitResponse().placements.find { p ->
+      val placementResponse = addedCore.initResponse.placements.find { p ->
         p.key == placementKey
       }
       if (placementResponse == null) {
@@ -210,7 +210,7 @@ public class AddedInterstitialAd(
     }
     // Only the size of the permutations is used, to check mediationData under the PERMUTATIONS
     // strategy.
-    val permutations = providerPlacements.permutation()
+    val permutations = permutation(providerPlacements)
     // The server sends the strategy as an ordinal. An out-of-range value, or mediationData of the
     // wrong size, falls back to WATERFALL. For example, with 3 provider placements,
     // WEIGHTED_ROUND_ROBIN needs exactly 3 mediationData entries, so 2 entries give WATERFALL.
@@ -722,7 +722,7 @@ public class AddedInterstitialAd(
     // Recorded on the IO dispatcher. The record carries the request time, the open time and the
     // plugin's position in the try order.
     CoroutineScope(Dispatchers.IO).launch {
-      HistoryRecorder(AddedCore.getInstance(appKey).getDataReplacer()).recordProviderImpression(
+      HistoryRecorder(AddedCore.getInstance(appKey).dataReplacer).recordProviderImpression(
         ProviderEventRecordData(
           appKey,
           placementKey,
@@ -761,7 +761,7 @@ public class AddedInterstitialAd(
 
     // The click record is written asynchronously, so onAdClicked below does not wait for it.
     CoroutineScope(Dispatchers.IO).launch {
-      HistoryRecorder(AddedCore.getInstance(appKey).getDataReplacer()).recordProviderClick(
+      HistoryRecorder(AddedCore.getInstance(appKey).dataReplacer).recordProviderClick(
         ProviderEventRecordData(
           appKey,
           placementKey,

@@ -166,7 +166,7 @@ class AddedInterstitialVideoAd(
 
         val providerPlacements: List<ProviderPlacement> = placementResponse.providerPlacements.map {
             ProviderPlacement(
-                providerPlacementKey = it.key,
+                key = it.key,
                 providerNameKey = it.providerNameKey,
                 providerName = it.providerName,
                 providerAppKey = it.providerAppKey,
@@ -174,7 +174,7 @@ class AddedInterstitialVideoAd(
             )
         }
 
-        val permutations = providerPlacements.permutation()
+        val permutations = permutation(providerPlacements)
 
         // An out-of-range strategy falls back to WATERFALL; for example -1, or a value equal to
         // the number of enum entries.
@@ -677,9 +677,9 @@ class AddedInterstitialVideoAd(
                 appKey = appKey,
                 placementKey = placementKey,
                 providerPlacementId = plugin.providerPlacementId(),
-                startTime = runRequestTime,
-                endTime = System.currentTimeMillis(),
-                rank = runCurrentPluginIndex
+                startRequestTime = runRequestTime,
+                loadImpressTimestamp = System.currentTimeMillis(),
+                index = runCurrentPluginIndex
             )
             recorder.recordProviderImpression(data)
         }
@@ -722,9 +722,9 @@ class AddedInterstitialVideoAd(
                 appKey = appKey,
                 placementKey = placementKey,
                 providerPlacementId = plugin.providerPlacementId(),
-                startTime = runRequestTime,
-                endTime = System.currentTimeMillis(),
-                rank = runCurrentPluginIndex
+                startRequestTime = runRequestTime,
+                loadImpressTimestamp = System.currentTimeMillis(),
+                index = runCurrentPluginIndex
             )
             recorder.recordProviderClick(data)
         }

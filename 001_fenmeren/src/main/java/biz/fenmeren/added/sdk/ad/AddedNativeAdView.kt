@@ -46,11 +46,9 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
      * Stays null unless a key came from attributes or from internalInitialize; while it is null,
      * onDestroy returns early.
      */
-    override var appKey: String? = null
-        private set
+    private var appKey: String? = null
 
-    override var placementKey: String? = null
-        private set
+    private var placementKey: String? = null
 
     /**
      * Copies of what the last setup chose; they are only stored here, and reset rebuilds
@@ -62,8 +60,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
 
     private var mediation: List<MediationItem>? = null
 
-    override var userProperty: UserProperty? = null
-        private set
+    private var userProperty: UserProperty? = null
 
     /**
      * Built from the placement's customization string and passed to every plugin setup, including
@@ -337,7 +334,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         this.mediation = mediation
 
         val mediator = Mediator(mediationStrategy, mediation)
-        val mediationResult = mediator.mediationResult
+        val mediationResult = mediator.getMediationResult()
         this.runMediationIndex = mediationResult.mediationIndex
 
         this.runPlugins.clear()
@@ -351,7 +348,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         val debugStr = StringBuilder()
         debugStr.append("runPlugins(${this.runPlugins.size}): ")
         this.runPlugins.forEach {
-            debugStr.append("[${it.getNetworkName()} ${it.providerPlacementId()}]")
+            debugStr.append("[${it.networkName} ${it.providerPlacementId()}]")
         }
         debugStr.append(", runCurrentPluginIndex: ${this.runCurrentPluginIndex}")
         Logger.d(debugStr.toString())
@@ -396,6 +393,12 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         Logger.d("called")
         this.userProperty = userProperty
     }
+
+    override fun getUserProperty(): UserProperty? = userProperty
+
+    override fun getAppKey(): String? = appKey
+
+    override fun getPlacementKey(): String? = placementKey
 
     private var eventListener: EventListener? = null
 
@@ -461,7 +464,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         val debugStr = StringBuilder()
         debugStr.append("runPlugins(${runPlugins.size}): ")
         runPlugins.forEach {
-            debugStr.append("[${it.getNetworkName()} ${it.providerPlacementId()}]")
+            debugStr.append("[${it.networkName} ${it.providerPlacementId()}]")
         }
         debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
         Logger.d(debugStr.toString())
@@ -518,7 +521,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
             plugin.setBindingIds(it.containerLayoutId, it.titleId, it.descriptionId, it.iconId, it.imageId, it.callToActionId)
         }
         runRequestTime = System.currentTimeMillis()
-        Logger.i("$placementKey ${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4).substring(0, 4)}")
+        Logger.i("$placementKey ${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4).substring(0, 4)}")
         plugin.startNativeAd()
     }
 
@@ -553,12 +556,12 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
             val debugStr = StringBuilder()
             debugStr.append("runPlugins(${runPlugins.size}): ")
             runPlugins.forEach {
-                debugStr.append("[${it.getNetworkName()} ${it.providerPlacementId()}]")
+                debugStr.append("[${it.networkName} ${it.providerPlacementId()}]")
             }
             debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
             Logger.d(debugStr.toString())
             runPlugins[runCurrentPluginIndex].let { p ->
-                Logger.i("$placementKey ${p.getNetworkName()} ${p.providerPlacementId().substring(0, 4).substring(0, 4)}")
+                Logger.i("$placementKey ${p.networkName} ${p.providerPlacementId().substring(0, 4).substring(0, 4)}")
                 p.onResumeNativeAd()
             }
             runPaused = false
@@ -577,12 +580,12 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
             val debugStr = StringBuilder()
             debugStr.append("runPlugins(${runPlugins.size}): ")
             runPlugins.forEach {
-                debugStr.append("[${it.getNetworkName()} ${it.providerPlacementId()}]")
+                debugStr.append("[${it.networkName} ${it.providerPlacementId()}]")
             }
             debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
             Logger.d(debugStr.toString())
             runPlugins[runCurrentPluginIndex].let { p ->
-                Logger.i("$placementKey ${p.getNetworkName()} ${p.providerPlacementId().substring(0, 4).substring(0, 4)}")
+                Logger.i("$placementKey ${p.networkName} ${p.providerPlacementId().substring(0, 4).substring(0, 4)}")
                 p.onPauseNativeAd()
             }
             runPaused = true
@@ -600,12 +603,12 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         val debugStr = StringBuilder()
         debugStr.append("runPlugins(${runPlugins.size}): ")
         runPlugins.forEach {
-            debugStr.append("[${it.getNetworkName()} ${it.providerPlacementId()}]")
+            debugStr.append("[${it.networkName} ${it.providerPlacementId()}]")
         }
         debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
         Logger.d(debugStr.toString())
         runPlugins[runCurrentPluginIndex].let { p ->
-            Logger.i("$placementKey ${p.getNetworkName()} ${p.providerPlacementId().substring(0, 4)}")
+            Logger.i("$placementKey ${p.networkName} ${p.providerPlacementId().substring(0, 4)}")
         }
         val addedCore = AddedCore.getInstance(appKey!!)
         addedCore.registerDestroyedPlacement(this)
@@ -628,7 +631,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
      * onRequest - Called when an ad request is sent
      */
     override fun onRequest(plugin: AddedNativeAdMediationPlugin){
-        Logger.i("${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)}")
+        Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
         // Moves the request time to when the plugin reports the request as actually sent.
         runRequestTime = System.currentTimeMillis()
     }
@@ -637,7 +640,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
      * onLoad - Called when an ad loaded
      */
     override fun onLoad(plugin: AddedNativeAdMediationPlugin){
-        Logger.i("${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)}")
+        Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
         // Marks LOADED, then replays any start queued while loading. Because the state is now
         // LOADED, that startAd passes readyToLoadAd and begins a new load from the first plugin.
         setState(State.LOADED)
@@ -655,13 +658,13 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         // Destroys the failed plugin and tries the next one in the run order. With three plugins,
         // failures at 0 and 1 start plugins 1 and 2. A failure at 2 makes the index 3, equal to
         // the size, so the listener gets that last error code and reset rebuilds everything.
-        Logger.i("${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)} $errorCode")
+        Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)} $errorCode")
         plugin.destroyNativeAd()
         runCurrentPluginIndex++
         val debugStr = StringBuilder()
         debugStr.append("runPlugins(${runPlugins.size}): ")
         runPlugins.forEach {
-            debugStr.append("[${it.getNetworkName()} ${it.providerPlacementId()}]")
+            debugStr.append("[${it.networkName} ${it.providerPlacementId()}]")
         }
         debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
         Logger.d(debugStr.toString())
@@ -688,7 +691,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
      * onImpression - Called when an ad view shows
      */
     override fun onImpression(plugin: AddedNativeAdMediationPlugin){
-        Logger.i("${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)}")
+        Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
         // The record is written on the IO dispatcher in a new scope, carrying the request time,
         // the current time and the plugin's position in the run order. The listener is told right
         // away, without waiting for the record.
@@ -704,7 +707,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
      * onClick - Called when an ad view on click
      */
     override fun onClick(plugin: AddedNativeAdMediationPlugin){
-        Logger.i("${plugin.getNetworkName()} ${plugin.providerPlacementId().substring(0, 4)}")
+        Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
         // Same recording path as onImpression, but as a click record, followed at once by
         // onAdClicked.
         CoroutineScope(Dispatchers.IO).launch {

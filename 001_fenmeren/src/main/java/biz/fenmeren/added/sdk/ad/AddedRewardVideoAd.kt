@@ -112,8 +112,8 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
         // When the core has no init response yet, this placement is handed to the core with
         // addPlacementToSetup instead of calling setup. A loadAd made in the meantime only sets
         // toLoad.
-        if (core.isInitialized()) {
-            val placement = core.getInitResponse().placements.find { it.key == placementKey }
+        if (core.isInitialized) {
+            val placement = core.initResponse.placements.find { it.key == placementKey }
             // An unknown placement key leaves the state at CREATED. Every loadAd then just sets
             // toLoad, and no ad ever loads.
             if (placement == null) {
@@ -557,7 +557,7 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
         // The impression is recorded on a background coroutine, so the plugin callback returns
         // without waiting on storage.
         CoroutineScope(Dispatchers.IO).launch {
-            val dataReplacer = AddedCore.getInstance(appKey).getDataReplacer()
+            val dataReplacer = AddedCore.getInstance(appKey).dataReplacer
             val recorder = HistoryRecorder(dataReplacer)
             // The record carries the request time, the open time and runCurrentPluginIndex. That
             // index gives how many plugins failed before this one opened.
@@ -581,7 +581,7 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
     override fun onClick(plugin: AddedRewardVideoAdMediationPlugin) {
         Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
         CoroutineScope(Dispatchers.IO).launch {
-            val dataReplacer = AddedCore.getInstance(appKey).getDataReplacer()
+            val dataReplacer = AddedCore.getInstance(appKey).dataReplacer
             val recorder = HistoryRecorder(dataReplacer)
             // Same record shape as for an impression, with the click time as the event time.
             val record = ProviderEventRecordData(appKey, placementKey, plugin.providerPlacementId(), runRequestTime, System.currentTimeMillis(), runCurrentPluginIndex)

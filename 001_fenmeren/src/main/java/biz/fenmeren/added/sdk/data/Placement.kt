@@ -8,10 +8,11 @@ import biz.fenmeren.added.sdk.PlacementResponse
 import biz.fenmeren.added.sdk.UserProperty
 
 interface Placement {
-  var userProperty: UserProperty?
+  fun getUserProperty(): UserProperty?
+  fun setUserProperty(userProperty: UserProperty)
 
-  val appKey: String?
-  val placementKey: String?
+  fun getAppKey(): String?
+  fun getPlacementKey(): String?
 
   fun setup(placementResponse: PlacementResponse)
 

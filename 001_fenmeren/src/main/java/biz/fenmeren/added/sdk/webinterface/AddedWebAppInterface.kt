@@ -112,8 +112,8 @@ class AddedWebAppInterface(context: Context) {
                 }
 
                 override fun onAdLoaded() {
-                    val appKey = interstitialAd?.appKey ?: ""
-                    val placementKey = interstitialAd?.placementKey ?: ""
+                    val appKey = interstitialAd?.getAppKey() ?: ""
+                    val placementKey = interstitialAd?.getPlacementKey() ?: ""
                     webView?.loadUrl("javascript:${onInterstitialAdLoadedCall}(${jsString(appKey)}, ${jsString(placementKey)})")
                     Logger.d("onAdLoaded loadUrl: [javascript:$onInterstitialAdLoadedCall('$appKey', '$placementKey')]")
                     // Clearing the flag after the page is notified lets the page ask for another
@@ -122,8 +122,8 @@ class AddedWebAppInterface(context: Context) {
                 }
 
                 override fun onAdLoadFailed(errorCode: ErrorCode) {
-                    val appKey = interstitialAd?.appKey ?: ""
-                    val placementKey = interstitialAd?.placementKey ?: ""
+                    val appKey = interstitialAd?.getAppKey() ?: ""
+                    val placementKey = interstitialAd?.getPlacementKey() ?: ""
                     webView?.loadUrl("javascript:${onInterstitialAdFailedToLoadCall}(${jsString(appKey)}, ${jsString(placementKey)})")
                     Logger.d("onAdLoadFailed loadUrl: [javascript:$onInterstitialAdFailedToLoadCall('$appKey', '$placementKey')]")
                     // A failed load also clears the flag, so the page may retry from its failure
@@ -138,8 +138,8 @@ class AddedWebAppInterface(context: Context) {
                 // Closing leaves the loading flag alone and only tells the page, which gets the
                 // same two arguments as the load notification.
                 override fun onAdClosed() {
-                    val appKey = interstitialAd?.appKey ?: ""
-                    val placementKey = interstitialAd?.placementKey ?: ""
+                    val appKey = interstitialAd?.getAppKey() ?: ""
+                    val placementKey = interstitialAd?.getPlacementKey() ?: ""
                     webView?.loadUrl("javascript:${onInterstitialAdClosedCall}(${jsString(appKey)}, ${jsString(placementKey)})")
                     Logger.d("onAdClosed loadUrl: [javascript:$onInterstitialAdClosedCall('$appKey', '$placementKey')]")
                 }
@@ -194,8 +194,8 @@ class AddedWebAppInterface(context: Context) {
                 }
 
                 override fun onAdLoaded() {
-                    val appKey = interstitialAd?.appKey ?: ""
-                    val placementKey = interstitialAd?.placementKey ?: ""
+                    val appKey = interstitialAd?.getAppKey() ?: ""
+                    val placementKey = interstitialAd?.getPlacementKey() ?: ""
                     // Reports to the page through the video callback names, with both arguments
                     // quoted by jsString as for the interstitial ad.
                     webView?.loadUrl("javascript:${onInterstitialVideoAdLoadedCall}(${jsString(appKey)}, ${jsString(placementKey)})")
@@ -204,8 +204,8 @@ class AddedWebAppInterface(context: Context) {
                 }
 
                 override fun onAdLoadFailed(errorCode: ErrorCode) {
-                    val appKey = interstitialAd?.appKey ?: ""
-                    val placementKey = interstitialAd?.placementKey ?: ""
+                    val appKey = interstitialAd?.getAppKey() ?: ""
+                    val placementKey = interstitialAd?.getPlacementKey() ?: ""
                     webView?.loadUrl("javascript:${onInterstitialVideoAdFailedToLoadCall}(${jsString(appKey)}, ${jsString(placementKey)})")
                     Logger.d("onAdLoadFailed: $errorCode")
                     isInterstitialVideoAdLoading = false
@@ -221,8 +221,8 @@ class AddedWebAppInterface(context: Context) {
                 }
 
                 override fun onAdClosed() {
-                    val appKey = interstitialAd?.appKey ?: ""
-                    val placementKey = interstitialAd?.placementKey ?: ""
+                    val appKey = interstitialAd?.getAppKey() ?: ""
+                    val placementKey = interstitialAd?.getPlacementKey() ?: ""
                     webView?.loadUrl("javascript:${onInterstitialVideoAdClosedCall}(${jsString(appKey)}, ${jsString(placementKey)})")
                     Logger.d("onAdClosed loadUrl: [javascript:$onInterstitialVideoAdClosedCall('$appKey', '$placementKey')]")
                 }

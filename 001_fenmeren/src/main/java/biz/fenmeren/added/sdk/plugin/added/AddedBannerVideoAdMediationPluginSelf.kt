@@ -48,7 +48,7 @@ class AddedBannerVideoAdMediationPluginSelf(
         Logger.d("${appKey.substring(0, 4)}:${placementId.substring(0, 4)}")
     }
 
-    override fun getNetworkName(): String = "ADDED"
+    override val networkName: String = "ADDED"
 
     override fun providerPlacementAppKey(): String {
         return appKey
@@ -169,7 +169,7 @@ class AddedBannerVideoAdMediationPluginSelf(
         addedBannerVideoAd.stopPlayback()
     }
 
-    fun internalStopBannerVideoAd() {
+    override fun internalStopBannerVideoAd() {
         addedBannerVideoAd.stopPlayback()
     }
 

@@ -61,7 +61,7 @@ class AddedOneLineMediationPluginSelf(
         return placementId
     }
 
-    override fun setCustomExtras(customExtras: HashMap<String, Any?>) {
+    override fun setCustomExtras(customExtras: HashMap<String, Any>) {
 
     }
 
@@ -152,7 +152,7 @@ class AddedOneLineMediationPluginSelf(
                             // Sleeping blocks an IO worker thread for the one-second wait instead
                             // of suspending the coroutine.
                             Thread.sleep(1000L)
-                            if (isFullyVisible(addedOneLineAd)) {
+                            if (addedOneLineAd.isFullyVisible()) {
                                 eventListener.onImpression(this@AddedOneLineMediationPluginSelf)
                             }
                         }
