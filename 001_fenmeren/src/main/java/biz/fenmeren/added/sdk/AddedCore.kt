@@ -69,6 +69,7 @@ class AddedCore private constructor(val appKey: String) {
                 // Checked so that retries reuse the DataReplacer built on the first pass.
                 if (!this@AddedCore::dataReplacer.isInitialized) {
                     this@AddedCore.dataReplacer = DataReplacer(context)
+                    userProperty?.let { dataReplacer.setUserInfo(it) }
                 }
                 val sharedPreferences =
                     context.getSharedPreferences(sharedPreferenceName(), Context.MODE_PRIVATE)
@@ -201,8 +202,22 @@ class AddedCore private constructor(val appKey: String) {
         destroyedPlacements.clear()
     }
 
+    /**
+     * Placements register themselves when they initialize, once each, and get the user property.
+     */
+    fun registerPlacement(placement: Placement) {
+        if (placement !in placements) {
+            placements.add(placement)
+            userProperty?.let { placement.setUserProperty(it) }
+        }
+    }
+
     fun setUserProperty(userProperty: UserProperty) {
         this.userProperty = userProperty
+        if (this::dataReplacer.isInitialized) {
+            dataReplacer.setUserInfo(userProperty)
+        }
+        placements.forEach { it.setUserProperty(userProperty) }
     }
 
     companion object {

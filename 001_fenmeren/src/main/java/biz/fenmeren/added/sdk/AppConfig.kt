@@ -6,7 +6,11 @@ package biz.fenmeren.added.sdk
 internal class AppConfig(val baseUrl: String) {
     companion object {
 
-        var selectedProfile: String = ""
+        /**
+         * The JVM setting added.profile picks the profile; "local" reaches the server at the
+         * address in added.localServerUrl.
+         */
+        var selectedProfile: String = System.getProperty("added.profile") ?: ""
 
         fun initialize(profile: String) {
             selectedProfile = profile
@@ -18,7 +22,7 @@ internal class AppConfig(val baseUrl: String) {
          */
         fun getInstance(): AppConfig {
             return if (selectedProfile == "local") {
-                AppConfig("")
+                AppConfig(System.getProperty("added.localServerUrl") ?: "")
             } else if (selectedProfile == "devserver") {
                 AppConfig("")
             } else {

@@ -162,6 +162,7 @@ class AddedBannerAdView(
         // through addPlacementToSetup and stays in CREATED until setup is called with its
         // PlacementResponse.
         val core = AddedCore.getInstance(appKey)
+        core.registerPlacement(this)
         Logger.d("setting $appKey $placementKey as placement")
         if (core.isInitialized) {
             val placementInfo = core.initResponse.placements.find {

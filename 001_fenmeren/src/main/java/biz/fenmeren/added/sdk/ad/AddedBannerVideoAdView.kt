@@ -232,6 +232,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         // otherwise this view is queued through addPlacementToSetup, and setup is the Placement
         // method for configuring it later.
         val core = AddedCore.getInstance(appKey)
+        core.registerPlacement(this)
         Logger.d("setting $appKey $placementKey as placement")
         if (core.isInitialized) {
             // setup placement here

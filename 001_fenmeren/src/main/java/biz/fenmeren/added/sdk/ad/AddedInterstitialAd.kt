@@ -157,6 +157,7 @@ public class AddedInterstitialAd(
   ) {
     Logger.d("called")
     val addedCore = AddedCore.getInstance(appKey)
+    addedCore.registerPlacement(this)
     Logger.d("setting $appKey $placementKey as placement")
     if (addedCore.isInitialized) {
       // If the key is missing from the init response, the method logs and returns with the state

@@ -126,6 +126,7 @@ class AddedInterstitialVideoAd(
     override fun initialize(appKey: String, placementKey: String) {
         Logger.d("called")
         val core = AddedCore.getInstance(appKey)
+        core.registerPlacement(this)
         Logger.d("setting ${appKey} ${placementKey} as placement")
         if (core.isInitialized) {
             val placementInfo = core.initResponse.placements.firstOrNull{ it.key == placementKey}

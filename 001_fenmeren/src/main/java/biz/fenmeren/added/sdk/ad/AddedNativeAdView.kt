@@ -192,6 +192,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         this.appKey = appKey
         this.placementKey = placementKey
         val addedCore = AddedCore.getInstance(appKey)
+        addedCore.registerPlacement(this)
         Logger.d("setting $appKey $placementKey as placement")
         if (addedCore.isInitialized){
             val placement = addedCore.initResponse.placements.firstOrNull { it.key == placementKey }

@@ -108,6 +108,7 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
     override fun initialize(appKey: String, placementKey: String) {
         Logger.d("called")
         val core = AddedCore.getInstance(appKey)
+        core.registerPlacement(this)
         Logger.d("setting $appKey $placementKey as placement")
         // When the core has no init response yet, this placement is handed to the core with
         // addPlacementToSetup instead of calling setup. A loadAd made in the meantime only sets
