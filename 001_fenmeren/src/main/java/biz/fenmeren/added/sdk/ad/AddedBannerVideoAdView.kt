@@ -633,12 +633,11 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
             debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
             Logger.d(debugStr.toString())
 
-            // runCurrentPluginIndex must point inside runPlugins here; only the current plugin is
-            // resumed, and only after a matching onPause.
-            val currentPlugin = runPlugins[runCurrentPluginIndex]
-            Logger.i("$placementKey ${currentPlugin.networkName} ${currentPlugin.providerPlacementId().substring(0, 4)}")
+            // Only the current plugin, if any, is resumed, and only after a matching onPause.
+            val currentPlugin = runPlugins.getOrNull(runCurrentPluginIndex)
+            currentPlugin?.let { Logger.i("$placementKey ${it.networkName} ${it.providerPlacementId().substring(0, 4)}") }
 
-            currentPlugin.onResumeBannerAd()
+            currentPlugin?.onResumeBannerAd()
             runPaused = false
         }
     }
@@ -660,10 +659,10 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
             debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
             Logger.d(debugStr.toString())
 
-            val currentPlugin = runPlugins[runCurrentPluginIndex]
-            Logger.i("$placementKey ${currentPlugin.networkName} ${currentPlugin.providerPlacementId().substring(0, 4)}")
+            val currentPlugin = runPlugins.getOrNull(runCurrentPluginIndex)
+            currentPlugin?.let { Logger.i("$placementKey ${it.networkName} ${it.providerPlacementId().substring(0, 4)}") }
 
-            currentPlugin.onPauseBannerAd()
+            currentPlugin?.onPauseBannerAd()
             runPaused = true
         }
     }
@@ -687,8 +686,8 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
         Logger.d(debugStr.toString())
 
-        val currentPlugin = runPlugins[runCurrentPluginIndex]
-        Logger.i("$placementKey ${currentPlugin.networkName} ${currentPlugin.providerPlacementId().substring(0, 4)}")
+        val currentPlugin = runPlugins.getOrNull(runCurrentPluginIndex)
+        currentPlugin?.let { Logger.i("$placementKey ${it.networkName} ${it.providerPlacementId().substring(0, 4)}") }
 
         val core = AddedCore.getInstance(appKey!!)!!
         core.registerDestroyedPlacement(this)

@@ -561,7 +561,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
             }
             debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
             Logger.d(debugStr.toString())
-            runPlugins[runCurrentPluginIndex].let { p ->
+            runPlugins.getOrNull(runCurrentPluginIndex)?.let { p ->
                 Logger.i("$placementKey ${p.networkName} ${p.providerPlacementId().substring(0, 4).substring(0, 4)}")
                 p.onResumeNativeAd()
             }
@@ -585,7 +585,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
             }
             debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
             Logger.d(debugStr.toString())
-            runPlugins[runCurrentPluginIndex].let { p ->
+            runPlugins.getOrNull(runCurrentPluginIndex)?.let { p ->
                 Logger.i("$placementKey ${p.networkName} ${p.providerPlacementId().substring(0, 4).substring(0, 4)}")
                 p.onPauseNativeAd()
             }
@@ -608,7 +608,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         }
         debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
         Logger.d(debugStr.toString())
-        runPlugins[runCurrentPluginIndex].let { p ->
+        runPlugins.getOrNull(runCurrentPluginIndex)?.let { p ->
             Logger.i("$placementKey ${p.networkName} ${p.providerPlacementId().substring(0, 4)}")
         }
         val addedCore = AddedCore.getInstance(appKey!!)

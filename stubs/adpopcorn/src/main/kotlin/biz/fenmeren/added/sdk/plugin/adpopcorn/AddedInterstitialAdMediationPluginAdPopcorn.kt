@@ -1,0 +1,76 @@
+/*
+ * Stand-in for AdPopcorn's interstitial plugin, which can't be had here. It is not the real
+ * network: a load fills at once unless the initializer was never run for its app key, and a start
+ * shows the placeholder in a full-screen dialog over the activity.
+ */
+package biz.fenmeren.added.sdk.plugin.adpopcorn
+
+import android.content.Context
+import biz.fenmeren.added.sdk.plugin.AddedInterstitialAdMediationPlugin
+import biz.fenmeren.added.sdk.plugin.AddedInterstitialAdMediationPluginAdditionalInfo
+import biz.fenmeren.added.sdk.plugin.ErrorCode
+import biz.fenmeren.added.sdk.plugin.InterstitialAdMediationAdapterEventListener
+import java.util.HashMap
+
+class AddedInterstitialAdMediationPluginAdPopcorn(
+    private val appKey: String,
+    private val placementId: String
+) : AddedInterstitialAdMediationPlugin {
+
+    override val networkName: String = AdPopcornStandIn.NETWORK_NAME
+
+    private var context: Context? = null
+    private var eventListener: InterstitialAdMediationAdapterEventListener? = null
+    private val ad = AdPopcornFullScreenAd(placementId, AdPopcornStandIn.INTERSTITIAL_COLOR)
+
+    override fun providerPlacementAppKey(): String = appKey
+
+    override fun providerPlacementId(): String = placementId
+
+    override fun setCustomExtras(customExtras: HashMap<String, Any>) {
+    }
+
+    override fun setupInterstitialAd(
+        context: Context,
+        eventListener: InterstitialAdMediationAdapterEventListener,
+        additionalInfo: AddedInterstitialAdMediationPluginAdditionalInfo?
+    ) {
+        this.context = context
+        this.eventListener = eventListener
+    }
+
+    override fun loadInterstitialAd() = AdPopcornStandIn.onMain {
+        val listener = eventListener ?: return@onMain
+        listener.onRequest(this)
+        if (AddedMediationPluginAdPopcornInitializer.isInitialized(appKey)) {
+            ad.loaded = true
+            listener.onLoad(this)
+        } else {
+            listener.onLoadFail(this, ErrorCode.UNKNOWN)
+        }
+    }
+
+    override fun startInterstitialAd() = AdPopcornStandIn.onMain {
+        val listener = eventListener ?: return@onMain
+        val shown = context?.let {
+            ad.show(it, { eventListener?.onClick(this) }, { eventListener?.onClose(this) })
+        } ?: false
+        if (shown) {
+            listener.onOpen(this)
+            listener.onImpression(this)
+        } else {
+            listener.onOpenFail(this, ErrorCode.NO_AD)
+        }
+    }
+
+    override fun onResumeInterstitialAd() {
+    }
+
+    override fun onPauseInterstitialAd() {
+    }
+
+    override fun destroyInterstitialAd() = AdPopcornStandIn.onMain {
+        ad.destroy()
+        eventListener = null
+    }
+}

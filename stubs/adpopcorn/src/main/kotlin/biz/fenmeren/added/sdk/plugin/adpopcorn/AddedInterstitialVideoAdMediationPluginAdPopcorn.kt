@@ -1,0 +1,76 @@
+/*
+ * Stand-in for AdPopcorn's interstitial video plugin, which can't be had here. It is not the real
+ * network: a load fills at once unless the initializer was never run for its app key, and a start
+ * shows the placeholder in a full-screen dialog over the activity.
+ */
+package biz.fenmeren.added.sdk.plugin.adpopcorn
+
+import android.content.Context
+import biz.fenmeren.added.sdk.plugin.AddedInterstitialVideoAdMediationPlugin
+import biz.fenmeren.added.sdk.plugin.AddedInterstitialVideoAdMediationPluginAdditionalInfo
+import biz.fenmeren.added.sdk.plugin.ErrorCode
+import biz.fenmeren.added.sdk.plugin.InterstitialVideoAdMediationAdapterEventListener
+import java.util.HashMap
+
+class AddedInterstitialVideoAdMediationPluginAdPopcorn(
+    private val appKey: String,
+    private val placementId: String
+) : AddedInterstitialVideoAdMediationPlugin {
+
+    override val networkName: String = AdPopcornStandIn.NETWORK_NAME
+
+    private var context: Context? = null
+    private var eventListener: InterstitialVideoAdMediationAdapterEventListener? = null
+    private val ad = AdPopcornFullScreenAd(placementId, AdPopcornStandIn.INTERSTITIAL_VIDEO_COLOR)
+
+    override fun providerPlacementAppKey(): String = appKey
+
+    override fun providerPlacementId(): String = placementId
+
+    override fun setCustomExtras(customExtras: HashMap<String, Any>) {
+    }
+
+    override fun setupInterstitialVideoAd(
+        context: Context,
+        eventListener: InterstitialVideoAdMediationAdapterEventListener,
+        additionalInfo: AddedInterstitialVideoAdMediationPluginAdditionalInfo?
+    ) {
+        this.context = context
+        this.eventListener = eventListener
+    }
+
+    override fun loadInterstitialVideoAd() = AdPopcornStandIn.onMain {
+        val listener = eventListener ?: return@onMain
+        listener.onRequest(this)
+        if (AddedMediationPluginAdPopcornInitializer.isInitialized(appKey)) {
+            ad.loaded = true
+            listener.onLoad(this)
+        } else {
+            listener.onLoadFail(this, ErrorCode.UNKNOWN)
+        }
+    }
+
+    override fun startInterstitialVideoAd() = AdPopcornStandIn.onMain {
+        val listener = eventListener ?: return@onMain
+        val shown = context?.let {
+            ad.show(it, { eventListener?.onClick(this) }, { eventListener?.onClose(this) })
+        } ?: false
+        if (shown) {
+            listener.onOpen(this)
+            listener.onImpression(this)
+        } else {
+            listener.onOpenFail(this, ErrorCode.NO_AD)
+        }
+    }
+
+    override fun onResumeInterstitialVideoAd() {
+    }
+
+    override fun onPauseInterstitialVideoAd() {
+    }
+
+    override fun destroyInterstitialVideoAd() = AdPopcornStandIn.onMain {
+        ad.destroy()
+        eventListener = null
+    }
+}
