@@ -103,6 +103,7 @@ class AddedTest {
         plugin.startOneLineAd()
 
         waitUntil { failures.isNotEmpty() }
+        assertEquals(listOf(ErrorCode.NETWORK_ERROR), failures)
         val request = standIn.requests("POST /campaigns/one-line").single()
         assertTrue(request, request.contains("\"locale\":\"ko_KR\""))
         assertTrue(request, request.contains("\"mediaKey\":\"user-app\""))

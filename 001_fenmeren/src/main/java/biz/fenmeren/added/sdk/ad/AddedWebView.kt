@@ -23,23 +23,28 @@ import java.lang.reflect.Method
 
 class AddedWebView : WebView {
 
+  init {
+    // The page reaches the interface only with JavaScript on.
+    settings.javaScriptEnabled = true
+  }
+
   /**
    * The passed context must be an Activity, or the cast for the client throws; the other two
    * constructors have the same rule.
    */
   constructor(context: Context) : super(context.applicationContext) {
     webViewClient = AddedWebViewClient(context as Activity)
-    addJavascriptInterface(AddedWebAppInterface(context), "Added")
+    addJavascriptInterface(AddedWebAppInterface(context).also { it.webView = this }, "Added")
   }
 
   constructor(context: Context, attrs: AttributeSet?) : super(context.applicationContext, attrs) {
     webViewClient = AddedWebViewClient(context as Activity)
-    addJavascriptInterface(AddedWebAppInterface(context), "Added")
+    addJavascriptInterface(AddedWebAppInterface(context).also { it.webView = this }, "Added")
   }
 
   constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context.applicationContext, attrs, defStyle) {
     webViewClient = AddedWebViewClient(context as Activity)
-    addJavascriptInterface(AddedWebAppInterface(context), "Added")
+    addJavascriptInterface(AddedWebAppInterface(context).also { it.webView = this }, "Added")
   }
 
   override fun onWindowVisibilityChanged(visibility: Int) {

@@ -194,8 +194,8 @@ class AddedWebAppInterface(context: Context) {
                 }
 
                 override fun onAdLoaded() {
-                    val appKey = interstitialAd?.getAppKey() ?: ""
-                    val placementKey = interstitialAd?.getPlacementKey() ?: ""
+                    val appKey = interstitialVideoAd?.getAppKey() ?: ""
+                    val placementKey = interstitialVideoAd?.getPlacementKey() ?: ""
                     // Reports to the page through the video callback names, with both arguments
                     // quoted by jsString as for the interstitial ad.
                     webView?.loadUrl("javascript:${onInterstitialVideoAdLoadedCall}(${jsString(appKey)}, ${jsString(placementKey)})")
@@ -204,8 +204,8 @@ class AddedWebAppInterface(context: Context) {
                 }
 
                 override fun onAdLoadFailed(errorCode: ErrorCode) {
-                    val appKey = interstitialAd?.getAppKey() ?: ""
-                    val placementKey = interstitialAd?.getPlacementKey() ?: ""
+                    val appKey = interstitialVideoAd?.getAppKey() ?: ""
+                    val placementKey = interstitialVideoAd?.getPlacementKey() ?: ""
                     webView?.loadUrl("javascript:${onInterstitialVideoAdFailedToLoadCall}(${jsString(appKey)}, ${jsString(placementKey)})")
                     Logger.d("onAdLoadFailed: $errorCode")
                     isInterstitialVideoAdLoading = false
@@ -221,8 +221,8 @@ class AddedWebAppInterface(context: Context) {
                 }
 
                 override fun onAdClosed() {
-                    val appKey = interstitialAd?.getAppKey() ?: ""
-                    val placementKey = interstitialAd?.getPlacementKey() ?: ""
+                    val appKey = interstitialVideoAd?.getAppKey() ?: ""
+                    val placementKey = interstitialVideoAd?.getPlacementKey() ?: ""
                     webView?.loadUrl("javascript:${onInterstitialVideoAdClosedCall}(${jsString(appKey)}, ${jsString(placementKey)})")
                     Logger.d("onAdClosed loadUrl: [javascript:$onInterstitialVideoAdClosedCall('$appKey', '$placementKey')]")
                 }
