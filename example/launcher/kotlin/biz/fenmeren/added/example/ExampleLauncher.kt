@@ -1,0 +1,27 @@
+/*
+ * The host for the example: Robolectric starts MainActivity as Android would, keeps its main
+ * thread running for a while, then closes it. It checks nothing.
+ */
+package biz.fenmeren.added.example
+
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ExampleLauncher {
+
+    @Test
+    fun runTheApp() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        activity.pause().stop().destroy()
+    }
+}
