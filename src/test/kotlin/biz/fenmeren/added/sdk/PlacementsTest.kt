@@ -39,16 +39,6 @@ class PlacementsTest {
         standIn.server.stop()
     }
 
-    private fun initialize(appKey: String, vararg placementKeys: String, provider: String = "ADPOPCORN") {
-        standIn.writeInit(appKey, *placementKeys, provider = provider)
-        Added.initialize(activity, appKey, object : AddedSdkInitializeListener {
-            override fun onInitializeFinished(appKey: String) {
-                events.add("initialized")
-            }
-        })
-        waitUntil { "initialized" in events }
-    }
-
     private fun bannerListener() = object : AddedBannerAdView.EventListener {
         override fun onInitialized() {}
         override fun onAdStarted() { events.add("started") }
@@ -93,7 +83,7 @@ class PlacementsTest {
 
     @Test
     fun bannerShowsRecordsClicksAndStops() {
-        initialize("banner-app", "banner")
+        standIn.initialize(activity, "banner-app", "banner")
         val banner = AddedBannerAdView(activity, "banner-app", "banner")
         banner.setEventListener(bannerListener())
         banner.startAd()
@@ -116,7 +106,7 @@ class PlacementsTest {
 
     @Test
     fun bannerFallsBackToTheNextPluginAndIsRebuiltWhenAllFail() {
-        initialize("fallback-app", "banner")
+        standIn.initialize(activity, "fallback-app", "banner")
         val banner = AddedBannerAdView(activity, "fallback-app", "banner")
         banner.setEventListener(bannerListener())
 
@@ -135,11 +125,11 @@ class PlacementsTest {
 
     @Test
     fun bannerWithoutABuildablePluginFailsWithNoPlugin() {
-        initialize("other-app", "banner", provider = "OTHER")
+        standIn.initialize(activity, "other-app", "banner", provider = "OTHER")
         val banner = AddedBannerAdView(activity, "other-app", "banner")
         banner.setEventListener(bannerListener())
         banner.startAd()
-        assertEquals(listOf("initialized", "failed NO_PLUGIN"), events)
+        assertEquals(listOf("failed NO_PLUGIN"), events)
     }
 
     @Test
@@ -150,14 +140,14 @@ class PlacementsTest {
         banner.startAd()
         assertEquals(null, placeholder(banner))
 
-        initialize("xml-app", "banner")
+        standIn.initialize(activity, "xml-app", "banner")
         waitUntil { "started" in events }
         record("impression", "banner-id1")
     }
 
     @Test
     fun bannerVideoShowsRecordsClicksAndStops() {
-        initialize("video-app", "banner-video")
+        standIn.initialize(activity, "video-app", "banner-video")
         val view = AddedBannerVideoAdView(activity, "video-app", "banner-video")
         view.setEventListener(object : AddedBannerVideoAdView.EventListener {
             override fun onInitialized() {}
@@ -179,7 +169,7 @@ class PlacementsTest {
 
     @Test
     fun nativeFillsTheBoundViewsAndRecords() {
-        initialize("native-app", "native")
+        standIn.initialize(activity, "native-app", "native")
         val view = AddedNativeAdView(activity, "native-app", "native")
         view.setEventListener(object : AddedNativeAdView.EventListener {
             override fun onInitialized() {}
@@ -207,7 +197,7 @@ class PlacementsTest {
 
     @Test
     fun interstitialLoadsOpensRecordsAndCloses() {
-        initialize("interstitial-app", "interstitial")
+        standIn.initialize(activity, "interstitial-app", "interstitial")
         val interstitial = AddedInterstitialAd(activity, "interstitial-app", "interstitial")
         interstitial.setEventListener(interstitialListener())
         interstitial.loadAd()
@@ -227,11 +217,11 @@ class PlacementsTest {
 
     @Test
     fun interstitialWithoutABuildablePluginFailsToLoadWithNoPlugin() {
-        initialize("no-interstitial-app", "interstitial", provider = "OTHER")
+        standIn.initialize(activity, "no-interstitial-app", "interstitial", provider = "OTHER")
         val interstitial = AddedInterstitialAd(activity, "no-interstitial-app", "interstitial")
         interstitial.setEventListener(interstitialListener())
         interstitial.loadAd()
-        assertEquals(listOf("initialized", "load failed NO_PLUGIN"), events)
+        assertEquals(listOf("load failed NO_PLUGIN"), events)
     }
 
     @Test
@@ -241,14 +231,14 @@ class PlacementsTest {
         interstitial.loadAd()
         interstitial.startAd()
 
-        initialize("early-app", "interstitial")
+        standIn.initialize(activity, "early-app", "interstitial")
         waitUntil { "opened" in events }
         assertTrue(events.indexOf("loaded") < events.indexOf("opened"))
     }
 
     @Test
     fun interstitialVideoOpensAndReportsAnOpenFailure() {
-        initialize("iv-app", "interstitial-video")
+        standIn.initialize(activity, "iv-app", "interstitial-video")
         val listener = object : AddedInterstitialVideoAd.EventListener {
             override fun onInitialized() {}
             override fun onAdLoaded() { events.add("loaded") }
@@ -281,7 +271,7 @@ class PlacementsTest {
     @Test
     fun rewardVideoPlaysAndCompletesThePlugin() {
         ShadowLog.clear()
-        initialize("reward-app", "reward")
+        standIn.initialize(activity, "reward-app", "reward")
         val reward = AddedRewardVideoAd(activity, "reward-app", "reward")
         reward.loadAd()
         reward.startAd()
@@ -296,8 +286,8 @@ class PlacementsTest {
 
     @Test
     fun lifecycleCallsReachEveryPlacement() {
-        initialize("lifecycle-app", "banner")
-        initialize("lifecycle-none-app", "native", provider = "OTHER")
+        standIn.initialize(activity, "lifecycle-app", "banner")
+        standIn.initialize(activity, "lifecycle-none-app", "native", provider = "OTHER")
         val emptyNative = AddedNativeAdView(activity, "lifecycle-none-app", "native")
         val banner = AddedBannerAdView(activity, "lifecycle-app", "banner")
         banner.setEventListener(bannerListener())

@@ -1,10 +1,12 @@
 package biz.fenmeren.added.sdk
 
+import android.content.Context
 import android.os.Looper
 import biz.fenmeren.added.standin.AddedStandInServer
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The stand-in Added server on a free port of 127.0.0.1, with a data folder the test writes, and
@@ -28,6 +30,21 @@ class StandIn {
      */
     fun writeInit(appKey: String, vararg placementKeys: String, provider: String = "ADPOPCORN") {
         write("init/$appKey.json", initJson(appKey, *placementKeys, provider = provider))
+    }
+
+    /**
+     * Added.initialize as an app calls it, with an init response of these placements, returning
+     * once the listener has been told.
+     */
+    fun initialize(context: Context, appKey: String, vararg placementKeys: String, provider: String = "ADPOPCORN") {
+        writeInit(appKey, *placementKeys, provider = provider)
+        val finished = AtomicBoolean()
+        Added.initialize(context, appKey, object : AddedSdkInitializeListener {
+            override fun onInitializeFinished(appKey: String) {
+                finished.set(true)
+            }
+        })
+        waitUntil { finished.get() }
     }
 
     fun requests(prefix: String) = server.requests.filter { it.startsWith(prefix) }

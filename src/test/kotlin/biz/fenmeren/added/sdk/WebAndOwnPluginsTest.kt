@@ -38,16 +38,6 @@ class WebAndOwnPluginsTest {
         standIn.server.stop()
     }
 
-    private fun initialize(appKey: String, vararg placementKeys: String, provider: String = "ADPOPCORN") {
-        standIn.writeInit(appKey, *placementKeys, provider = provider)
-        Added.initialize(activity, appKey, object : AddedSdkInitializeListener {
-            override fun onInitializeFinished(appKey: String) {
-                events.add("initialized $appKey")
-            }
-        })
-        waitUntil { "initialized $appKey" in events }
-    }
-
     private fun campaign(title: String, web: String? = null) =
         """{"campaigns":[{"campaignKey":"c1","impressionTrackingUrls":[],"clickTrackingUrls":[],""" +
             """"titles":["$title"],"titlesOrder":0,"isWeb":${web != null},"webData":${web?.let { "\"$it\"" }}}]}"""
@@ -62,8 +52,8 @@ class WebAndOwnPluginsTest {
 
     @Test
     fun pageLoadsShowsAndClosesInterstitialsThroughTheBridge() {
-        initialize("web-app", "interstitial", "interstitial-video")
-        initialize("web-none-app", "interstitial", provider = "OTHER")
+        standIn.initialize(activity, "web-app", "interstitial", "interstitial-video")
+        standIn.initialize(activity, "web-none-app", "interstitial", provider = "OTHER")
         val webView = AddedWebView(activity)
         val page = shadowOf(webView)
         val bridge = page.getJavascriptInterface("Added") as AddedWebAppInterface
@@ -99,7 +89,7 @@ class WebAndOwnPluginsTest {
 
     @Test
     fun oneLinePluginShowsTheFirstTitleAndReportsImpressionAndClick() {
-        initialize("oneline-app")
+        standIn.initialize(activity, "oneline-app")
         standIn.write("campaigns/one-line/oneline-text.json", campaign("Hello from Added"))
         val adView = LinearLayout(activity)
         activity.setContentView(adView)
@@ -111,12 +101,12 @@ class WebAndOwnPluginsTest {
         val text = (adView.getChildAt(0) as LinearLayout).getChildAt(0) as TextView
         assertEquals("Hello from Added", text.text.toString())
         text.performClick()
-        assertEquals(listOf("initialized oneline-app", "load", "impression", "click"), events)
+        assertEquals(listOf("load", "impression", "click"), events)
     }
 
     @Test
     fun oneLinePluginShowsAWebCampaignInAWebView() {
-        initialize("oneline-web-app")
+        standIn.initialize(activity, "oneline-web-app")
         standIn.write("campaigns/one-line/oneline-web.json", campaign("", "<b>web ad</b>"))
         val adView = LinearLayout(activity)
         val plugin = AddedOneLineMediationPluginSelf("oneline-web-app", "oneline-web")
@@ -130,7 +120,7 @@ class WebAndOwnPluginsTest {
 
     @Test
     fun bannerVideoPluginSetsUpThePlayerAndActsOnPlayback() {
-        initialize("video-self-app")
+        standIn.initialize(activity, "video-self-app")
         standIn.write("campaigns/banner-video/video-main.json", campaign("video"))
         val listener = object : BannerVideoAdMediationAdapterEventListener {
             override fun onRequest(plugin: AddedBannerVideoAdMediationPlugin) {}
@@ -150,7 +140,7 @@ class WebAndOwnPluginsTest {
         assertEquals(ShadowVideoView.START, video.currentVideoState)
         plugin.onPauseBannerVideoAd()
         assertEquals(ShadowVideoView.STOP, video.currentVideoState)
-        assertEquals(listOf("initialized video-self-app", "load", "click"), events)
+        assertEquals(listOf("load", "click"), events)
 
         standIn.server.stop()
         plugin.startBannerVideoAd()

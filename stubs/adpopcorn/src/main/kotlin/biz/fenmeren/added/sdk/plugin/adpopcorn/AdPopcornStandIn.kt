@@ -15,6 +15,7 @@ import android.view.Gravity
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import biz.fenmeren.added.sdk.plugin.ErrorCode
 
 internal object AdPopcornStandIn {
     const val TAG = "AdPopcornStandIn"
@@ -46,20 +47,41 @@ internal object AdPopcornStandIn {
 }
 
 /**
- * One full-screen ad: loaded, then shown once in a dialog with a close button.
+ * One full-screen ad: loaded, then shown once in a dialog with a close button. Every event is
+ * reported on the main thread.
  */
-internal class AdPopcornFullScreenAd(private val placementId: String, private val color: Int) {
-    var loaded = false
+internal class AdPopcornFullScreenAd(
+    private val appKey: String,
+    private val placementId: String,
+    private val color: Int
+) {
+    private var loaded = false
     private var dialog: Dialog? = null
 
     /**
-     * Shows the loaded ad over the activity; false when there is no loaded ad or no activity to
-     * show it on.
+     * Fills the request only when the initializer was run for the app key.
      */
-    fun show(context: Context, onClick: () -> Unit, onDismiss: () -> Unit): Boolean {
+    fun load(onRequest: () -> Unit, onLoad: () -> Unit, onLoadFail: (ErrorCode) -> Unit) = AdPopcornStandIn.onMain {
+        onRequest()
+        loaded = AddedMediationPluginAdPopcornInitializer.isInitialized(appKey)
+        if (loaded) onLoad() else onLoadFail(ErrorCode.UNKNOWN)
+    }
+
+    /**
+     * Shows the loaded ad over the activity; with no loaded ad or no activity to show it on, the
+     * open fails with NO_AD.
+     */
+    fun show(
+        context: Context?,
+        onOpen: () -> Unit,
+        onOpenFail: (ErrorCode) -> Unit,
+        onClick: () -> Unit,
+        onDismiss: () -> Unit
+    ) = AdPopcornStandIn.onMain {
         val activity = context as? Activity
         if (!loaded || activity == null || activity.isFinishing) {
-            return false
+            onOpenFail(ErrorCode.NO_AD)
+            return@onMain
         }
         loaded = false
         val shown = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
@@ -81,10 +103,10 @@ internal class AdPopcornFullScreenAd(private val placementId: String, private va
         }
         dialog = shown
         shown.show()
-        return true
+        onOpen()
     }
 
-    fun destroy() {
+    fun destroy() = AdPopcornStandIn.onMain {
         loaded = false
         dialog?.setOnDismissListener(null)
         dialog?.dismiss()

@@ -8,7 +8,6 @@ package biz.fenmeren.added.sdk.plugin.adpopcorn
 import android.content.Context
 import biz.fenmeren.added.sdk.plugin.AddedInterstitialAdMediationPlugin
 import biz.fenmeren.added.sdk.plugin.AddedInterstitialAdMediationPluginAdditionalInfo
-import biz.fenmeren.added.sdk.plugin.ErrorCode
 import biz.fenmeren.added.sdk.plugin.InterstitialAdMediationAdapterEventListener
 import java.util.HashMap
 
@@ -21,7 +20,7 @@ class AddedInterstitialAdMediationPluginAdPopcorn(
 
     private var context: Context? = null
     private var eventListener: InterstitialAdMediationAdapterEventListener? = null
-    private val ad = AdPopcornFullScreenAd(placementId, AdPopcornStandIn.INTERSTITIAL_COLOR)
+    private val ad = AdPopcornFullScreenAd(appKey, placementId, AdPopcornStandIn.INTERSTITIAL_COLOR)
 
     override fun providerPlacementAppKey(): String = appKey
 
@@ -39,29 +38,22 @@ class AddedInterstitialAdMediationPluginAdPopcorn(
         this.eventListener = eventListener
     }
 
-    override fun loadInterstitialAd() = AdPopcornStandIn.onMain {
-        val listener = eventListener ?: return@onMain
-        listener.onRequest(this)
-        if (AddedMediationPluginAdPopcornInitializer.isInitialized(appKey)) {
-            ad.loaded = true
-            listener.onLoad(this)
-        } else {
-            listener.onLoadFail(this, ErrorCode.UNKNOWN)
-        }
-    }
+    override fun loadInterstitialAd() = ad.load(
+        { eventListener?.onRequest(this) },
+        { eventListener?.onLoad(this) },
+        { eventListener?.onLoadFail(this, it) }
+    )
 
-    override fun startInterstitialAd() = AdPopcornStandIn.onMain {
-        val listener = eventListener ?: return@onMain
-        val shown = context?.let {
-            ad.show(it, { eventListener?.onClick(this) }, { eventListener?.onClose(this) })
-        } ?: false
-        if (shown) {
-            listener.onOpen(this)
-            listener.onImpression(this)
-        } else {
-            listener.onOpenFail(this, ErrorCode.NO_AD)
-        }
-    }
+    override fun startInterstitialAd() = ad.show(
+        context,
+        {
+            eventListener?.onOpen(this)
+            eventListener?.onImpression(this)
+        },
+        { eventListener?.onOpenFail(this, it) },
+        { eventListener?.onClick(this) },
+        { eventListener?.onClose(this) }
+    )
 
     override fun onResumeInterstitialAd() {
     }
@@ -69,8 +61,8 @@ class AddedInterstitialAdMediationPluginAdPopcorn(
     override fun onPauseInterstitialAd() {
     }
 
-    override fun destroyInterstitialAd() = AdPopcornStandIn.onMain {
-        ad.destroy()
+    override fun destroyInterstitialAd() {
         eventListener = null
+        ad.destroy()
     }
 }

@@ -8,7 +8,6 @@ package biz.fenmeren.added.sdk.plugin.adpopcorn
 import android.content.Context
 import biz.fenmeren.added.sdk.plugin.AddedInterstitialVideoAdMediationPlugin
 import biz.fenmeren.added.sdk.plugin.AddedInterstitialVideoAdMediationPluginAdditionalInfo
-import biz.fenmeren.added.sdk.plugin.ErrorCode
 import biz.fenmeren.added.sdk.plugin.InterstitialVideoAdMediationAdapterEventListener
 import java.util.HashMap
 
@@ -21,7 +20,7 @@ class AddedInterstitialVideoAdMediationPluginAdPopcorn(
 
     private var context: Context? = null
     private var eventListener: InterstitialVideoAdMediationAdapterEventListener? = null
-    private val ad = AdPopcornFullScreenAd(placementId, AdPopcornStandIn.INTERSTITIAL_VIDEO_COLOR)
+    private val ad = AdPopcornFullScreenAd(appKey, placementId, AdPopcornStandIn.INTERSTITIAL_VIDEO_COLOR)
 
     override fun providerPlacementAppKey(): String = appKey
 
@@ -39,29 +38,22 @@ class AddedInterstitialVideoAdMediationPluginAdPopcorn(
         this.eventListener = eventListener
     }
 
-    override fun loadInterstitialVideoAd() = AdPopcornStandIn.onMain {
-        val listener = eventListener ?: return@onMain
-        listener.onRequest(this)
-        if (AddedMediationPluginAdPopcornInitializer.isInitialized(appKey)) {
-            ad.loaded = true
-            listener.onLoad(this)
-        } else {
-            listener.onLoadFail(this, ErrorCode.UNKNOWN)
-        }
-    }
+    override fun loadInterstitialVideoAd() = ad.load(
+        { eventListener?.onRequest(this) },
+        { eventListener?.onLoad(this) },
+        { eventListener?.onLoadFail(this, it) }
+    )
 
-    override fun startInterstitialVideoAd() = AdPopcornStandIn.onMain {
-        val listener = eventListener ?: return@onMain
-        val shown = context?.let {
-            ad.show(it, { eventListener?.onClick(this) }, { eventListener?.onClose(this) })
-        } ?: false
-        if (shown) {
-            listener.onOpen(this)
-            listener.onImpression(this)
-        } else {
-            listener.onOpenFail(this, ErrorCode.NO_AD)
-        }
-    }
+    override fun startInterstitialVideoAd() = ad.show(
+        context,
+        {
+            eventListener?.onOpen(this)
+            eventListener?.onImpression(this)
+        },
+        { eventListener?.onOpenFail(this, it) },
+        { eventListener?.onClick(this) },
+        { eventListener?.onClose(this) }
+    )
 
     override fun onResumeInterstitialVideoAd() {
     }
@@ -69,8 +61,8 @@ class AddedInterstitialVideoAdMediationPluginAdPopcorn(
     override fun onPauseInterstitialVideoAd() {
     }
 
-    override fun destroyInterstitialVideoAd() = AdPopcornStandIn.onMain {
-        ad.destroy()
+    override fun destroyInterstitialVideoAd() {
         eventListener = null
+        ad.destroy()
     }
 }

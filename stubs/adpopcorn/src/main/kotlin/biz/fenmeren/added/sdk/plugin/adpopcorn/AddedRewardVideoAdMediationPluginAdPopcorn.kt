@@ -9,7 +9,6 @@ import android.content.Context
 import android.util.Log
 import biz.fenmeren.added.sdk.plugin.AddedRewardVideoAdMediationPlugin
 import biz.fenmeren.added.sdk.plugin.AddedRewardVideoAdMediationPluginAdditionalInfo
-import biz.fenmeren.added.sdk.plugin.ErrorCode
 import biz.fenmeren.added.sdk.plugin.RewardVideoAdMediationAdapterEventListener
 import java.util.HashMap
 
@@ -22,7 +21,7 @@ class AddedRewardVideoAdMediationPluginAdPopcorn(
 
     private var context: Context? = null
     private var eventListener: RewardVideoAdMediationAdapterEventListener? = null
-    private val ad = AdPopcornFullScreenAd(placementId, AdPopcornStandIn.REWARD_VIDEO_COLOR)
+    private val ad = AdPopcornFullScreenAd(appKey, placementId, AdPopcornStandIn.REWARD_VIDEO_COLOR)
 
     override fun providerPlacementAppKey(): String = appKey
 
@@ -40,32 +39,25 @@ class AddedRewardVideoAdMediationPluginAdPopcorn(
         this.eventListener = eventListener
     }
 
-    override fun loadRewardVideoAd() = AdPopcornStandIn.onMain {
-        val listener = eventListener ?: return@onMain
-        listener.onRequest(this)
-        if (AddedMediationPluginAdPopcornInitializer.isInitialized(appKey)) {
-            ad.loaded = true
-            listener.onLoad(this)
-        } else {
-            listener.onLoadFail(this, ErrorCode.UNKNOWN)
-        }
-    }
+    override fun loadRewardVideoAd() = ad.load(
+        { eventListener?.onRequest(this) },
+        { eventListener?.onLoad(this) },
+        { eventListener?.onLoadFail(this, it) }
+    )
 
-    override fun startRewardVideoAd() = AdPopcornStandIn.onMain {
-        val listener = eventListener ?: return@onMain
-        val shown = context?.let {
-            ad.show(it, { eventListener?.onClick(this) }, {
-                eventListener?.onPlayComplete(this)
-                eventListener?.onClose(this)
-            })
-        } ?: false
-        if (shown) {
-            listener.onOpen(this)
-            listener.onImpression(this)
-        } else {
-            listener.onOpenFail(this, ErrorCode.NO_AD)
+    override fun startRewardVideoAd() = ad.show(
+        context,
+        {
+            eventListener?.onOpen(this)
+            eventListener?.onImpression(this)
+        },
+        { eventListener?.onOpenFail(this, it) },
+        { eventListener?.onClick(this) },
+        {
+            eventListener?.onPlayComplete(this)
+            eventListener?.onClose(this)
         }
-    }
+    )
 
     override fun onPlayCompleteRewardVideoAd() {
         Log.i(AdPopcornStandIn.TAG, "reward given for $placementId")
@@ -77,8 +69,8 @@ class AddedRewardVideoAdMediationPluginAdPopcorn(
     override fun onPauseRewardVideoAd() {
     }
 
-    override fun destroyRewardVideoAd() = AdPopcornStandIn.onMain {
-        ad.destroy()
+    override fun destroyRewardVideoAd() {
         eventListener = null
+        ad.destroy()
     }
 }
