@@ -2,6 +2,7 @@ package biz.fenmeren.added.sdk
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import biz.fenmeren.added.sdk.ad.AddedWebView
@@ -135,11 +136,13 @@ class WebAndOwnPluginsTest {
 
         val video = shadowOf(plugin.addedBannerVideoAd)
         waitUntil { video.videoURIString != null }
-        plugin.addedBannerVideoAd.performClick()
-        plugin.onResumeBannerVideoAd()
+        assertEquals(View.VISIBLE, plugin.addedBannerVideoAd.visibility)
         assertEquals(ShadowVideoView.START, video.currentVideoState)
+        plugin.addedBannerVideoAd.performClick()
         plugin.onPauseBannerVideoAd()
         assertEquals(ShadowVideoView.STOP, video.currentVideoState)
+        plugin.onResumeBannerVideoAd()
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
         assertEquals(listOf("load", "click"), events)
 
         standIn.server.stop()

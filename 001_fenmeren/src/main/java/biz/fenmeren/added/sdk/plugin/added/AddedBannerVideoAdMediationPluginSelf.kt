@@ -1,10 +1,10 @@
 /*
  * Puts the SDK's own banner video ad behind the mediation plugin interface. setupBannerVideoAd
  * builds a vertical LinearLayout inside the host view, holding a hidden VideoView.
- * startBannerVideoAd fetches campaign data on an IO coroutine, then sets up the view on the main
- * thread. The lateinit fields are filled only by setup, so setup must run before start, stop,
- * pause or resume. Load, failure, click and impression results all go back through the stored
- * listener.
+ * startBannerVideoAd fetches campaign data on an IO coroutine, then shows the view and starts its
+ * playback on the main thread. The lateinit fields are filled only by setup, so setup must run
+ * before start, stop, pause or resume. Load, failure, click and impression results all go back
+ * through the stored listener.
  */
 package biz.fenmeren.added.sdk.plugin.added
 
@@ -133,6 +133,8 @@ class AddedBannerVideoAdMediationPluginSelf(
                         linearLayout.addView(addedBannerVideoAd)
                     }
                     addedBannerVideoAd.setVideoURI(Uri.parse("https://file-examples.com/wp-content/storage/2017/04/file_example_MP4_1920_18MG.mp4"))
+                    addedBannerVideoAd.visibility = View.VISIBLE
+                    addedBannerVideoAd.start()
 
                     addedBannerVideoAd.setOnClickListener {
                         eventListener.onClick(this@AddedBannerVideoAdMediationPluginSelf)
