@@ -27,6 +27,9 @@ class MediationRulesTest {
         val items = makeMediationItems(MediationStrategy.WATERFALL, listOf(a, b, c), listOf(0.5f, 0.2f, 0.9f))
         assertEquals(1, items.size)
         assertEquals(listOf("b", "a", "c"), keys(items[0]))
+
+        val tied = makeMediationItems(MediationStrategy.WATERFALL, listOf(a, b, c), listOf(0.5f, 0.2f, 0.5f))
+        assertEquals(listOf("b", "a", "c"), keys(tied[0]))
     }
 
     @Test

@@ -48,7 +48,7 @@ class PlacementsTest {
     }
 
     private fun interstitialListener() = object : AddedInterstitialAd.EventListener {
-        override fun onInitialized() {}
+        override fun onInitialized() { events.add("initialized") }
         override fun onAdLoaded() { events.add("loaded") }
         override fun onAdLoadFailed(errorCode: ErrorCode) { events.add("load failed $errorCode") }
         override fun onAdOpened() { events.add("opened") }
@@ -67,6 +67,10 @@ class PlacementsTest {
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { placeholder(view.getChildAt(it)) }
         else -> null
     }
+
+    /** The additional info the stand-in plugin of this provider placement was last set up with. */
+    private fun setupInfo(providerPlacementId: String): String =
+        ShadowLog.getLogs().last { it.msg.startsWith("setup $providerPlacementId with ") }.msg
 
     private fun shownDialog(): Dialog {
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -102,6 +106,13 @@ class PlacementsTest {
         banner.stopAd()
         waitUntil { placeholder(banner) == null }
         assertTrue("stopped" in events)
+
+        // A start asked for while a load is out is dropped by the stop.
+        banner.startAd()
+        banner.startAd()
+        banner.stopAd()
+        idleFor(300)
+        assertEquals(null, placeholder(banner))
     }
 
     @Test
@@ -200,10 +211,12 @@ class PlacementsTest {
         standIn.initialize(activity, "interstitial-app", "interstitial")
         val interstitial = AddedInterstitialAd(activity, "interstitial-app", "interstitial")
         interstitial.setEventListener(interstitialListener())
+        assertEquals(listOf("initialized"), events)
         interstitial.loadAd()
         waitUntil { "loaded" in events }
 
         interstitial.startAd()
+        interstitial.loadAd()
         val dialog = shownDialog()
         waitUntil { "opened" in events }
         record("impression", "interstitial-id1")
@@ -213,6 +226,8 @@ class PlacementsTest {
 
         dialog.dismiss()
         waitUntil { "closed" in events }
+        // The load asked for while the ad was up ran after it was shown.
+        waitUntil { events.count { it == "loaded" } == 2 }
     }
 
     @Test
@@ -221,7 +236,7 @@ class PlacementsTest {
         val interstitial = AddedInterstitialAd(activity, "no-interstitial-app", "interstitial")
         interstitial.setEventListener(interstitialListener())
         interstitial.loadAd()
-        assertEquals(listOf("load failed NO_PLUGIN"), events)
+        assertEquals(listOf("initialized", "load failed NO_PLUGIN"), events)
     }
 
     @Test
@@ -240,7 +255,7 @@ class PlacementsTest {
     fun interstitialVideoOpensAndReportsAnOpenFailure() {
         standIn.initialize(activity, "iv-app", "interstitial-video")
         val listener = object : AddedInterstitialVideoAd.EventListener {
-            override fun onInitialized() {}
+            override fun onInitialized() { events.add("initialized") }
             override fun onAdLoaded() { events.add("loaded") }
             override fun onAdLoadFailed(errorCode: ErrorCode) { events.add("load failed $errorCode") }
             override fun onAdOpened() { events.add("opened") }
@@ -250,8 +265,10 @@ class PlacementsTest {
         }
         val video = AddedInterstitialVideoAd(activity, "iv-app", "interstitial-video")
         video.setEventListener(listener)
+        assertEquals(listOf("initialized"), events)
         video.loadAd()
         video.startAd()
+        video.loadAd()
         val dialog = shownDialog()
         waitUntil { "opened" in events }
         record("impression", "interstitial-video-id1")
@@ -259,6 +276,7 @@ class PlacementsTest {
         record("click", "interstitial-video-id1")
         dialog.dismiss()
         waitUntil { "closed" in events }
+        waitUntil { events.count { it == "loaded" } == 2 }
 
         // Shown on no activity, the ad can't open.
         val withoutActivity = AddedInterstitialVideoAd(RuntimeEnvironment.getApplication(), "iv-app", "interstitial-video")
@@ -275,6 +293,7 @@ class PlacementsTest {
         val reward = AddedRewardVideoAd(activity, "reward-app", "reward")
         reward.loadAd()
         reward.startAd()
+        reward.loadAd()
 
         val dialog = shownDialog()
         record("impression", "reward-id1")
@@ -282,6 +301,29 @@ class PlacementsTest {
         record("click", "reward-id1")
         dialog.dismiss()
         waitUntil { ShadowLog.getLogs().any { it.msg == "reward given for reward-id1" } }
+
+        // The load asked for while the first ad was up has the next one ready.
+        reward.startAd()
+        waitUntil { ShadowDialog.getLatestDialog() !== dialog }
+    }
+
+    @Test
+    fun fallbackPluginsGetTheUserProperty() {
+        val keys = arrayOf("banner", "banner-video", "native", "interstitial", "interstitial-video", "reward")
+        standIn.initialize(activity, "user-fallback-app", *keys)
+        Added.setUserProperty("user-fallback-app", UserProperty.Builder().setUserId("user-1").build())
+        val failingFirst = keys.associateWith { response(it, "never-initialized", "user-fallback-app-provider") }
+        AddedBannerAdView(activity, "user-fallback-app", "banner").apply { setup(failingFirst["banner"]!!); startAd() }
+        AddedBannerVideoAdView(activity, "user-fallback-app", "banner-video").apply { setup(failingFirst["banner-video"]!!); startAd() }
+        AddedNativeAdView(activity, "user-fallback-app", "native").apply { setup(failingFirst["native"]!!); startAd() }
+        AddedInterstitialAd(activity, "user-fallback-app", "interstitial").apply { setup(failingFirst["interstitial"]!!); loadAd() }
+        AddedInterstitialVideoAd(activity, "user-fallback-app", "interstitial-video").apply { setup(failingFirst["interstitial-video"]!!); loadAd() }
+        AddedRewardVideoAd(activity, "user-fallback-app", "reward").apply { setup(failingFirst["reward"]!!); loadAd() }
+
+        for (key in keys) {
+            waitUntil { ShadowLog.getLogs().any { it.msg.startsWith("setup $key-id2 ") } }
+            assertTrue(setupInfo("$key-id2"), setupInfo("$key-id2").contains("USER_ID=user-1"))
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Looper
 import biz.fenmeren.added.standin.AddedStandInServer
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -63,13 +64,13 @@ class StandIn {
 }
 
 /**
- * Runs the main looper, where the SDK posts its results, until the condition holds.
+ * Runs the main looper, where the SDK posts its results, with its clock in step, until the condition holds.
  */
 fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }
@@ -80,7 +81,7 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 fun idleFor(ms: Long) {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }

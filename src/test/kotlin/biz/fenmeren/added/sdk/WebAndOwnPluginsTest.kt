@@ -2,6 +2,7 @@ package biz.fenmeren.added.sdk
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -47,7 +48,9 @@ class WebAndOwnPluginsTest {
         override fun onRequest(plugin: AddedOneLineAdMediationPlugin) {}
         override fun onLoad(plugin: AddedOneLineAdMediationPlugin) { events.add("load") }
         override fun onLoadFail(plugin: AddedOneLineAdMediationPlugin, errorCode: ErrorCode) { events.add("fail $errorCode") }
-        override fun onImpression(plugin: AddedOneLineAdMediationPlugin) { events.add("impression") }
+        override fun onImpression(plugin: AddedOneLineAdMediationPlugin) {
+            events.add(if (Looper.myLooper() == Looper.getMainLooper()) "impression" else "impression off the main thread")
+        }
         override fun onClick(plugin: AddedOneLineAdMediationPlugin) { events.add("click") }
     }
 
@@ -117,6 +120,8 @@ class WebAndOwnPluginsTest {
         waitUntil { (adView.getChildAt(0) as LinearLayout).childCount == 1 }
         val web = (adView.getChildAt(0) as LinearLayout).getChildAt(0) as AddedWebView
         assertEquals("<b>web ad</b>", shadowOf(web).lastLoadData.data)
+        plugin.destroyOneLineAd()
+        assertTrue(shadowOf(web).wasDestroyCalled())
     }
 
     @Test
@@ -140,7 +145,7 @@ class WebAndOwnPluginsTest {
         assertEquals(ShadowVideoView.START, video.currentVideoState)
         plugin.addedBannerVideoAd.performClick()
         plugin.onPauseBannerVideoAd()
-        assertEquals(ShadowVideoView.STOP, video.currentVideoState)
+        assertEquals(ShadowVideoView.PAUSE, video.currentVideoState)
         plugin.onResumeBannerVideoAd()
         assertEquals(ShadowVideoView.START, video.currentVideoState)
         assertEquals(listOf("load", "click"), events)

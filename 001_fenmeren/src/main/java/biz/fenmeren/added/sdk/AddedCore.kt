@@ -112,12 +112,17 @@ class AddedCore private constructor(val appKey: String) {
                 if (adPopcornAppKeys.isNotEmpty()) {
                     for (adPopcornAppKey in adPopcornAppKeys) {
                         // Loaded by class name through reflection, so the class needs a public
-                        // no-argument constructor and no direct reference to it is compiled in.
-                        val adPopcornInitializer =
-                            Class.forName("biz.fenmeren.added.sdk.plugin.adpopcorn.AddedMediationPluginAdPopcornInitializer")
-                                .getConstructor().newInstance() as
-                                AddedMediationPluginInitializer
-                        adPopcornInitializer.initialize(context, adPopcornAppKey)
+                        // no-argument constructor and no direct reference to it is compiled in. A
+                        // missing or failing initializer is logged, and placement setup still runs.
+                        runCatching {
+                            val adPopcornInitializer =
+                                Class.forName("biz.fenmeren.added.sdk.plugin.adpopcorn.AddedMediationPluginAdPopcornInitializer")
+                                    .getConstructor().newInstance() as
+                                    AddedMediationPluginInitializer
+                            adPopcornInitializer.initialize(context, adPopcornAppKey)
+                        }.exceptionOrNull()?.let {
+                            Logger.w(it.stackTraceToString())
+                        }
                     }
                 }
                 // Placement setup runs on the main thread.
@@ -264,7 +269,7 @@ class AddedCore private constructor(val appKey: String) {
          * Looks up the instance for the first app key passed to initialize.
          */
         fun getDefaultInstance(): AddedCore? {
-            return instanceMap[defaultAppKey]!!
+            return instanceMap[defaultAppKey]
         }
     }
 }

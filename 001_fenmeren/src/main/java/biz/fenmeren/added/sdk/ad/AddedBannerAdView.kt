@@ -486,10 +486,10 @@ class AddedBannerAdView(
 
         this.setState(State.LOADING)
 
-        // Starts from the dashboard customization, or an empty one when none was sent, and adds
-        // each non-null user field under its own key.
+        // Starts from the dashboard customization, or an empty one kept as the view's own when
+        // none was sent, and adds each non-null user field under its own key.
         val paramAdditionalInfo =
-            this.additionalInfo ?: AddedBannerAdMediationPluginAdditionalInfo("")
+            this.additionalInfo ?: AddedBannerAdMediationPluginAdditionalInfo("").also { this.additionalInfo = it }
         this.userProperty?.let { userProperty ->
             userProperty.userId?.let { paramAdditionalInfo.put(
                 AddedAdMediationPluginAdditionalInfoKey.USER_ID, it
@@ -558,7 +558,7 @@ class AddedBannerAdView(
      */
     fun stopAd() {
         Logger.d("called")
-        if (this.readyToStartAd()) {
+        if (!this.readyToStartAd()) {
             Logger.i("setting to execute start after loaded")
             this.toStart = false
         }
@@ -725,7 +725,7 @@ class AddedBannerAdView(
         // fall through to the next plugin in mediation order
         val runCurrentPlugin = this.runPlugins[this.runCurrentPluginIndex]
         // The state stays LOADING during the fallback, so a startAd called meanwhile is stored in
-        // toStart and replayed by onLoad.
+        // toStart and replayed by onLoad. additionalInfo holds what internalStartAd built.
         runCurrentPlugin.setupBannerAd(
             this.context,
             this.bannerAdSize!!,
@@ -746,8 +746,10 @@ class AddedBannerAdView(
         Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0..3)}")
 
         // The record is written on an IO coroutine, so the listener is told before the write
-        // finishes. Fields are read when the coroutine runs, and index is the plugin's position in
-        // runPlugins at that moment.
+        // finishes. The request time and index, the plugin's position in runPlugins, are taken
+        // when the event arrives.
+        val requestTime = runRequestTime
+        val pluginIndex = runCurrentPluginIndex
         CoroutineScope(Dispatchers.IO).launch {
             val dataReplacer = AddedCore.getInstance(this@AddedBannerAdView.appKey!!).dataReplacer
             val historyRecorder = HistoryRecorder(dataReplacer)
@@ -756,9 +758,9 @@ class AddedBannerAdView(
                     appKey = this@AddedBannerAdView.appKey!!,
                     placementKey = this@AddedBannerAdView.placementKey!!,
                     providerPlacementId = plugin.providerPlacementId(),
-                    startRequestTime = this@AddedBannerAdView.runRequestTime,
+                    startRequestTime = requestTime,
                     loadImpressTimestamp = System.currentTimeMillis(),
-                    index = this@AddedBannerAdView.runCurrentPluginIndex,
+                    index = pluginIndex,
                 )
             )
         }
@@ -776,6 +778,8 @@ class AddedBannerAdView(
 
         // Same record as for an impression but passed to recordProviderClick; here
         // loadImpressTimestamp holds the click time.
+        val requestTime = runRequestTime
+        val pluginIndex = runCurrentPluginIndex
         CoroutineScope(Dispatchers.IO).launch {
             val dataReplacer = AddedCore.getInstance(this@AddedBannerAdView.appKey!!).dataReplacer
             val historyRecorder = HistoryRecorder(dataReplacer)
@@ -784,9 +788,9 @@ class AddedBannerAdView(
                     appKey = this@AddedBannerAdView.appKey!!,
                     placementKey = this@AddedBannerAdView.placementKey!!,
                     providerPlacementId = plugin.providerPlacementId(),
-                    startRequestTime = this@AddedBannerAdView.runRequestTime,
+                    startRequestTime = requestTime,
                     loadImpressTimestamp = System.currentTimeMillis(),
-                    index = this@AddedBannerAdView.runCurrentPluginIndex,
+                    index = pluginIndex,
                 )
             )
         }

@@ -506,10 +506,10 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
 
         setState(State.LOADING)
 
-        // When the view has its own additionalInfo, the user properties are written into that
-        // object, so they stay on it until the next setup replaces it. Null properties are left
-        // out.
-        val paramAdditionalInfo = additionalInfo ?: AddedBannerAdMediationPluginAdditionalInfo("")
+        // The user properties are written into the view's own additionalInfo, made here when
+        // none was sent, so they stay on it until the next setup replaces it and the fallback
+        // plugins get them too. Null properties are left out.
+        val paramAdditionalInfo = additionalInfo ?: AddedBannerAdMediationPluginAdditionalInfo("").also { additionalInfo = it }
         userProperty?.let { userProperty ->
             userProperty.userId?.let { paramAdditionalInfo.put(
                 AddedAdMediationPluginAdditionalInfoKey.USER_ID, it
@@ -600,10 +600,10 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
     fun stopAd() {
         Logger.d("called")
 
-        // toStart is cleared only when a banner had loaded. Then every run plugin is stopped, the
-        // listener hears onAdStopped, and reset rebuilds plugins and mediation, returning the
+        // A start deferred while nothing had loaded is dropped. Then every run plugin is stopped,
+        // the listener hears onAdStopped, and reset rebuilds plugins and mediation, returning the
         // state to READY_TO_LOAD.
-        if (readyToStartAd()) {
+        if (!readyToStartAd()) {
             Logger.i("setting to execute start after loaded")
             toStart = false
         }
@@ -781,6 +781,8 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         // calling thread right away.
         Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
 
+        val requestTime = runRequestTime
+        val pluginIndex = runCurrentPluginIndex
         CoroutineScope(Dispatchers.IO).launch {
             val dataReplacer =
                 AddedCore.getInstance(appKey!!).dataReplacer
@@ -791,9 +793,9 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
                     appKey!!,
                     placementKey!!,
                     plugin.providerPlacementId(),
-                    runRequestTime,
+                    requestTime,
                     System.currentTimeMillis(),
-                    runCurrentPluginIndex
+                    pluginIndex
                 )
             )
         }
@@ -810,6 +812,8 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         // before onAdClicked reaches the listener.
         Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
 
+        val requestTime = runRequestTime
+        val pluginIndex = runCurrentPluginIndex
         CoroutineScope(Dispatchers.IO).launch {
             val dataReplacer =
                 AddedCore.getInstance(appKey!!).dataReplacer
@@ -819,9 +823,9 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
                     appKey!!,
                     placementKey!!,
                     plugin.providerPlacementId(),
-                    runRequestTime,
+                    requestTime,
                     System.currentTimeMillis(),
-                    runCurrentPluginIndex
+                    pluginIndex
                 )
             )
         }

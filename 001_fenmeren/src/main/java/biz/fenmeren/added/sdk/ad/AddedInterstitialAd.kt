@@ -35,6 +35,7 @@ import biz.fenmeren.server.added.domain.model.util.permutation
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -138,6 +139,8 @@ public class AddedInterstitialAd(
   // region initialization
   public fun setEventListener(listener: EventListener) {
     eventListener = listener
+    // A setup that already ran, from init before any listener existed, is reported here.
+    if (state != State.CREATED) listener.onInitialized()
   }
   // endregion
 
@@ -408,9 +411,9 @@ public class AddedInterstitialAd(
     }
 
     setState(State.LOADING)
-    // Uses the customization info when present, otherwise a new empty one. The user properties
-    // below are written into that same object on every load.
-    val additionalInfo = additionalInfo ?: AddedInterstitialAdMediationPluginAdditionalInfo("")
+    // Uses the customization info when present, otherwise a new empty one kept as the field. The
+    // user properties below are written into that same object on every load.
+    val additionalInfo = additionalInfo ?: AddedInterstitialAdMediationPluginAdditionalInfo("").also { this.additionalInfo = it }
     userProperty?.let { userProperty ->
       userProperty.userId?.let { userId ->
         additionalInfo.put(AddedAdMediationPluginAdditionalInfoKey.USER_ID, userId)
@@ -452,7 +455,7 @@ public class AddedInterstitialAd(
 
     Logger.d("status: $state")
     // In any other state (CREATED, LOADING or LOADED), the call only records toLoad, so calling
-    // loadAd while LOADED does not reload.
+    // loadAd while LOADED reloads only once the loaded ad is started.
     if (!readyToLoadAd()) {
       Logger.i("setting to execute load after initialized")
       toLoad = true
@@ -494,21 +497,21 @@ public class AddedInterstitialAd(
     toStart = false
     runPaused = false
 
-    // Polls on the IO dispatcher until either every plugin has been tried or the state is LOADED.
-    // When nothing is loading, it calls loadAd, which only starts a load in READY_TO_LOAD. Each
-    // pass sleeps 1 s, or 2 s while a load is in progress. startAd only calls this method once the
-    // state is LOADED.
-    CoroutineScope(Dispatchers.IO).launch {
+    // Polls on the main thread, with the plugin callbacks, until either every plugin has been
+    // tried or the state is LOADED. When nothing is loading, it calls loadAd, which only starts a
+    // load in READY_TO_LOAD. Each pass waits 1 s, or 2 s while a load is in progress. startAd only
+    // calls this method once the state is LOADED.
+    CoroutineScope(Dispatchers.Main).launch {
       // poll until an ad is loaded or no plugin is left
       while (!(runCurrentPluginIndex >= runPlugins.size) && !readyToStartAd()) {
         if (currentlyLoadingAd()) {
           Logger.i("waiting for loading ad")
-          Thread.sleep(1000)
+          delay(1000)
         } else {
           Logger.i("need to load ad")
           loadAd()
         }
-        Thread.sleep(1000)
+        delay(1000)
       }
 
       val debugStr = StringBuilder()
@@ -530,8 +533,9 @@ public class AddedInterstitialAd(
       }
 
       // Set as soon as startInterstitialAd returns, without waiting for onClose, so the next
-      // loadAd can proceed.
+      // loadAd can proceed; one asked for while the ad was loading or loaded runs now.
       setState(State.READY_TO_LOAD)
+      if (toLoad) loadAd()
     }
   }
 
@@ -557,7 +561,7 @@ public class AddedInterstitialAd(
     }
 
     // internalStartAd then launches its own coroutine for the polling.
-    CoroutineScope(Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.Main).launch {
       internalStartAd()
     }
   }
@@ -704,8 +708,8 @@ public class AddedInterstitialAd(
       return
     }
     val nextPlugin = runPlugins[runCurrentPluginIndex]
-    // Receives the additionalInfo field directly. That is the customization object holding any
-    // user properties internalLoadAd put there, or null when the placement had no customization.
+    // Receives the additionalInfo field directly. That is the object holding any user properties
+    // internalLoadAd put there.
     nextPlugin.setupInterstitialAd(
       context,
       this,
@@ -722,15 +726,17 @@ public class AddedInterstitialAd(
 
     // Recorded on the IO dispatcher. The record carries the request time, the open time and the
     // plugin's position in the try order.
+    val requestTime = runRequestTime
+    val pluginIndex = runCurrentPluginIndex
     CoroutineScope(Dispatchers.IO).launch {
       HistoryRecorder(AddedCore.getInstance(appKey).dataReplacer).recordProviderImpression(
         ProviderEventRecordData(
           appKey,
           placementKey,
           plugin.providerPlacementId(),
-          runRequestTime,
+          requestTime,
           System.currentTimeMillis(),
-          runCurrentPluginIndex,
+          pluginIndex,
         ),
       )
     }
@@ -761,15 +767,17 @@ public class AddedInterstitialAd(
     Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
 
     // The click record is written asynchronously, so onAdClicked below does not wait for it.
+    val requestTime = runRequestTime
+    val pluginIndex = runCurrentPluginIndex
     CoroutineScope(Dispatchers.IO).launch {
       HistoryRecorder(AddedCore.getInstance(appKey).dataReplacer).recordProviderClick(
         ProviderEventRecordData(
           appKey,
           placementKey,
           plugin.providerPlacementId(),
-          runRequestTime,
+          requestTime,
           System.currentTimeMillis(),
-          runCurrentPluginIndex,
+          pluginIndex,
         ),
       )
     }

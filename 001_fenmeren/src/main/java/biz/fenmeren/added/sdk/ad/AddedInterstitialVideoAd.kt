@@ -33,6 +33,7 @@ import biz.fenmeren.server.added.domain.model.util.permutation
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import java.lang.reflect.Constructor
@@ -112,6 +113,8 @@ class AddedInterstitialVideoAd(
 
     fun setEventListener(listener: EventListener) {
         this.eventListener = listener
+        // A setup that already ran, from init before any listener existed, is reported here.
+        if (state != State.CREATED) listener.onInitialized()
     }
 
     init {
@@ -373,9 +376,9 @@ class AddedInterstitialVideoAd(
 
         setState(State.LOADING)
 
-        // With no customization a new empty info object is made for this request only; otherwise
-        // the stored one gets the user values.
-        val additionalInfo = this.additionalInfo ?: AddedInterstitialVideoAdMediationPluginAdditionalInfo("")
+        // With no customization a new empty info object is made and stored; the stored one gets
+        // the user values.
+        val additionalInfo = this.additionalInfo ?: AddedInterstitialVideoAdMediationPluginAdditionalInfo("").also { this.additionalInfo = it }
         // Only non-null user fields are added; a UserProperty with just a country adds
         // USER_COUNTRY alone.
         this.userProperty?.let {
@@ -441,7 +444,7 @@ class AddedInterstitialVideoAd(
     }
 
     /**
-     * Runs in its own IO coroutine and blocks that thread with sleeps while it waits.
+     * Runs in its own main-thread coroutine, with the plugin callbacks, and suspends while it waits.
      */
     private fun internalStartAd() {
         Logger.d("called")
@@ -450,15 +453,15 @@ class AddedInterstitialVideoAd(
 
         runPaused = false
 
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             while (true) {
                 // Waits while a plugin is still in range and nothing is loaded. When LOADING it
-                // sleeps twice per round, about 2 seconds; otherwise it calls loadAd, which loads
+                // waits twice per round, about 2 seconds; otherwise it calls loadAd, which loads
                 // now in READY_TO_LOAD or sets toLoad.
                 if (runCurrentPluginIndex < runPlugins.size && !readyToStartAd()) {
                     if (currentlyLoadingAd()) {
                         Logger.i("waiting for loading ad")
-                        Thread.sleep(1000)
+                        delay(1000)
                     } else {
                         Logger.i("need to load ad")
                         loadAd()
@@ -467,7 +470,7 @@ class AddedInterstitialVideoAd(
                     break
                 }
 
-                Thread.sleep(1000)
+                delay(1000)
             }
 
             val debugStr = StringBuilder()
@@ -486,8 +489,10 @@ class AddedInterstitialVideoAd(
                 plugin.startInterstitialVideoAd()
             }
 
-            // Set after the show so the next loadAd can start a new round.
+            // Set after the show so the next loadAd can start a new round; one asked for while
+            // the ad was loading or loaded runs now.
             setState(State.READY_TO_LOAD)
+            if (toLoad) loadAd()
         }
     }
 
@@ -517,7 +522,7 @@ class AddedInterstitialVideoAd(
 
         // This coroutine only launches internalStartAd's own coroutine, so the method returns at
         // once.
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             internalStartAd()
         }
     }
@@ -655,8 +660,7 @@ class AddedInterstitialVideoAd(
             reset()
         } else {
             val plugin = runPlugins[runCurrentPluginIndex]
-            // Later plugins get the stored additionalInfo field, not the local object
-            // internalLoadAd may have made.
+            // Later plugins get the stored additionalInfo field, which internalLoadAd filled.
             plugin.setupInterstitialVideoAd(context, this, additionalInfo)
             runRequestTime = System.currentTimeMillis()
             plugin.loadInterstitialVideoAd()
@@ -671,6 +675,8 @@ class AddedInterstitialVideoAd(
 
         eventListener?.onAdOpened()
 
+        val requestTime = runRequestTime
+        val pluginIndex = runCurrentPluginIndex
         CoroutineScope(Dispatchers.IO).launch {
             val core = AddedCore.getInstance(appKey)
             val recorder = HistoryRecorder(core.dataReplacer)
@@ -678,9 +684,9 @@ class AddedInterstitialVideoAd(
                 appKey = appKey,
                 placementKey = placementKey,
                 providerPlacementId = plugin.providerPlacementId(),
-                startRequestTime = runRequestTime,
+                startRequestTime = requestTime,
                 loadImpressTimestamp = System.currentTimeMillis(),
-                index = runCurrentPluginIndex
+                index = pluginIndex
             )
             recorder.recordProviderImpression(data)
         }
@@ -716,6 +722,8 @@ class AddedInterstitialVideoAd(
 
         // The click record uses the same time span and rank as the impression; the listener is
         // called without waiting for the record.
+        val requestTime = runRequestTime
+        val pluginIndex = runCurrentPluginIndex
         CoroutineScope(Dispatchers.IO).launch {
             val core = AddedCore.getInstance(appKey)
             val recorder = HistoryRecorder(core.dataReplacer)
@@ -723,9 +731,9 @@ class AddedInterstitialVideoAd(
                 appKey = appKey,
                 placementKey = placementKey,
                 providerPlacementId = plugin.providerPlacementId(),
-                startRequestTime = runRequestTime,
+                startRequestTime = requestTime,
                 loadImpressTimestamp = System.currentTimeMillis(),
-                index = runCurrentPluginIndex
+                index = pluginIndex
             )
             recorder.recordProviderClick(data)
         }

@@ -440,10 +440,9 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         }
         setState(State.LOADING)
 
-        // When a customization exists, the user fields go into that stored additionalInfo object
-        // itself, not into a copy made here. Without one, a fresh object is built for this load
-        // only.
-        val paramAdditionalInfo = additionalInfo ?: AddedNativeAdMediationPluginAdditionalInfo("")
+        // The user fields go into the stored additionalInfo object itself, not into a copy made
+        // here. Without a customization, a fresh object is built and stored.
+        val paramAdditionalInfo = additionalInfo ?: AddedNativeAdMediationPluginAdditionalInfo("").also { additionalInfo = it }
         userProperty?.let { p ->
             p.userId?.let {
                 paramAdditionalInfo.put(AddedAdMediationPluginAdditionalInfoKey.USER_ID, it)
@@ -530,11 +529,11 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
      * stop ad
      */
     fun stopAd(){
-        // A pending toStart is cleared only when the state is LOADED. All run plugins are stopped
+        // A start deferred while nothing had loaded is dropped. All run plugins are stopped
         // and the listener is told, then reset rebuilds the plugins from the last response so the
         // view is back at READY_TO_LOAD.
         Logger.d("called")
-        if(readyToStartAd()){
+        if(!readyToStartAd()){
             Logger.i("setting to execute start after loaded")
             toStart = false
         }
@@ -675,8 +674,8 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
             reset()
             return
         }
-        // The fallback is set up with the stored additionalInfo field, not the per-load object
-        // built in internalStartAd.
+        // The fallback is set up with the stored additionalInfo field, which internalStartAd
+        // filled.
         runPlugins[runCurrentPluginIndex].let { p ->
             p.setupNativeAd(context, this, this, additionalInfo)
         }
@@ -696,10 +695,12 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         // The record is written on the IO dispatcher in a new scope, carrying the request time,
         // the current time and the plugin's position in the run order. The listener is told right
         // away, without waiting for the record.
+        val requestTime = runRequestTime
+        val pluginIndex = runCurrentPluginIndex
         CoroutineScope(Dispatchers.IO).launch {
             val addedCore = AddedCore.getInstance(appKey!!)
             val recorder = HistoryRecorder(addedCore.dataReplacer)
-            recorder.recordProviderImpression(ProviderEventRecordData(appKey!!, placementKey!!, plugin.providerPlacementId(), runRequestTime, System.currentTimeMillis(), runCurrentPluginIndex))
+            recorder.recordProviderImpression(ProviderEventRecordData(appKey!!, placementKey!!, plugin.providerPlacementId(), requestTime, System.currentTimeMillis(), pluginIndex))
         }
         eventListener?.onAdStarted()
     }
@@ -711,10 +712,12 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
         Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
         // Same recording path as onImpression, but as a click record, followed at once by
         // onAdClicked.
+        val requestTime = runRequestTime
+        val pluginIndex = runCurrentPluginIndex
         CoroutineScope(Dispatchers.IO).launch {
             val addedCore = AddedCore.getInstance(appKey!!)
             val recorder = HistoryRecorder(addedCore.dataReplacer)
-            recorder.recordProviderClick(ProviderEventRecordData(appKey!!, placementKey!!, plugin.providerPlacementId(), runRequestTime, System.currentTimeMillis(), runCurrentPluginIndex))
+            recorder.recordProviderClick(ProviderEventRecordData(appKey!!, placementKey!!, plugin.providerPlacementId(), requestTime, System.currentTimeMillis(), pluginIndex))
         }
         eventListener?.onAdClicked()
     }

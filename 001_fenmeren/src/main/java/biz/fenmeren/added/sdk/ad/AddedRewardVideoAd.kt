@@ -34,6 +34,7 @@ import biz.fenmeren.server.added.domain.model.util.permutation
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -311,9 +312,9 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
         // LOADING is set before any plugin call, so a second loadAd or the start loop's poll sees
         // a load in progress.
         setState(State.LOADING)
-        // When additionalInfo exists, the user-property entries below are written into that same
-        // object. Otherwise they go into a new object that only the first plugin request receives.
-        val paramAdditionalInfo: AddedRewardVideoAdMediationPluginAdditionalInfo = additionalInfo ?: AddedRewardVideoAdMediationPluginAdditionalInfo("")
+        // The user-property entries below are written into additionalInfo, a new object stored
+        // there when none exists, so the fallback plugins receive them too.
+        val paramAdditionalInfo: AddedRewardVideoAdMediationPluginAdditionalInfo = additionalInfo ?: AddedRewardVideoAdMediationPluginAdditionalInfo("").also { additionalInfo = it }
         userProperty?.let {
             it.userId?.let { id ->
                 paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_ID] = id
@@ -376,19 +377,19 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
         // A new start also begins unpaused.
         toStart = false
         runPaused = false
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             // Polls about every two seconds while a load is in flight, and requests a load when
             // the state is not LOADING. It stops once LOADED is reached or every plugin in the
             // order has failed.
             while (runCurrentPluginIndex < runPlugins.size && !readyToStartAd()) {
                 if (currentlyLoadingAd()) {
                     Logger.i("waiting for loading ad")
-                    Thread.sleep(1000)
+                    delay(1000)
                 } else {
                     Logger.i("need to load ad")
                     loadAd()
                 }
-                Thread.sleep(1000)
+                delay(1000)
             }
             var debugStr = ""
             debugStr += "runPlugins(${runPlugins.size}): "
@@ -404,8 +405,9 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
                 plugin.startRewardVideoAd()
             }
             // Returning to INITIALIZED right after starting lets the next loadAd go through at
-            // once.
+            // once, and runs one that was asked for while the ad was loading or loaded.
             setState(State.INITIALIZED)
+            if (toLoad) loadAd()
         }
     }
 
@@ -425,7 +427,7 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
             Logger.w("no more plugin. Please check server settings for placement key: $placementKey")
             return
         }
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             internalStartAd()
         }
     }
@@ -545,8 +547,7 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
             reset()
         } else {
             val plugin2 = runPlugins[runCurrentPluginIndex]
-            // The additionalInfo field is passed here, not the object built in internalLoadAd.
-            // When the field is null, the next plugin gets null.
+            // The additionalInfo field is passed here; internalLoadAd filled it.
             plugin2.setupRewardVideoAd(context, this, additionalInfo)
             runRequestTime = System.currentTimeMillis()
             plugin2.loadRewardVideoAd()
@@ -557,12 +558,14 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
         Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
         // The impression is recorded on a background coroutine, so the plugin callback returns
         // without waiting on storage.
+        val requestTime = runRequestTime
+        val pluginIndex = runCurrentPluginIndex
         CoroutineScope(Dispatchers.IO).launch {
             val dataReplacer = AddedCore.getInstance(appKey).dataReplacer
             val recorder = HistoryRecorder(dataReplacer)
-            // The record carries the request time, the open time and runCurrentPluginIndex. That
+            // The record carries the request time, the open time and pluginIndex. That
             // index gives how many plugins failed before this one opened.
-            val record = ProviderEventRecordData(appKey, placementKey, plugin.providerPlacementId(), runRequestTime, System.currentTimeMillis(), runCurrentPluginIndex)
+            val record = ProviderEventRecordData(appKey, placementKey, plugin.providerPlacementId(), requestTime, System.currentTimeMillis(), pluginIndex)
             recorder.recordProviderImpression(record)
         }
     }
@@ -581,11 +584,13 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
 
     override fun onClick(plugin: AddedRewardVideoAdMediationPlugin) {
         Logger.i("${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
+        val requestTime = runRequestTime
+        val pluginIndex = runCurrentPluginIndex
         CoroutineScope(Dispatchers.IO).launch {
             val dataReplacer = AddedCore.getInstance(appKey).dataReplacer
             val recorder = HistoryRecorder(dataReplacer)
             // Same record shape as for an impression, with the click time as the event time.
-            val record = ProviderEventRecordData(appKey, placementKey, plugin.providerPlacementId(), runRequestTime, System.currentTimeMillis(), runCurrentPluginIndex)
+            val record = ProviderEventRecordData(appKey, placementKey, plugin.providerPlacementId(), requestTime, System.currentTimeMillis(), pluginIndex)
             recorder.recordProviderClick(record)
         }
     }

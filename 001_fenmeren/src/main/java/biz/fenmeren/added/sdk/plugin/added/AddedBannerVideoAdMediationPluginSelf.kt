@@ -26,6 +26,7 @@ import biz.fenmeren.added.sdk.plugin.ErrorCode
 import biz.fenmeren.added.sdk.util.RequestCampaignDataResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -141,10 +142,10 @@ class AddedBannerVideoAdMediationPluginSelf(
                     }
 
                     // Report an impression if the video is fully visible after a short delay
-                    CoroutineScope(Dispatchers.IO).launch {
-                        // Waits 1000 ms on an IO thread, then reports an impression only if the
+                    CoroutineScope(Dispatchers.Main).launch {
+                        // Waits 1000 ms on the main thread, then reports an impression only if the
                         // view counts as fully visible at that moment; no later check follows.
-                        Thread.sleep(1000)
+                        delay(1000)
                         if (addedBannerVideoAd.isFullyVisible()) {
                             eventListener.onImpression(this@AddedBannerVideoAdMediationPluginSelf)
                         }
@@ -164,11 +165,10 @@ class AddedBannerVideoAdMediationPluginSelf(
     }
 
     /**
-     * Pausing stops playback exactly as stopBannerVideoAd does, while onResumeBannerVideoAd calls
-     * start on the same view.
+     * Pausing keeps the player, so onResumeBannerVideoAd's start on the same view plays on.
      */
     override fun onPauseBannerVideoAd() {
-        addedBannerVideoAd.stopPlayback()
+        addedBannerVideoAd.pause()
     }
 
     override fun internalStopBannerVideoAd() {

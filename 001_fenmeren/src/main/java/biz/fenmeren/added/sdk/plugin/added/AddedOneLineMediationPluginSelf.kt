@@ -4,7 +4,7 @@
  * the listener, all of which startOneLineAd needs. startOneLineAd fetches campaign data on an IO
  * coroutine and reports load or failure. It then switches to the main thread and shows the first
  * campaign either as HTML in the web view or as its first title in the text view. destroyOneLineAd
- * empties the inner row again.
+ * empties the inner row again and destroys the web view.
  */
 package biz.fenmeren.added.sdk.plugin.added
 
@@ -23,6 +23,7 @@ import biz.fenmeren.added.sdk.util.RequestCampaignDataResponse
 import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -148,10 +149,10 @@ class AddedOneLineMediationPluginSelf(
                         }
 
                         // Reports an impression if the ad is fully visible after one second.
-                        CoroutineScope(Dispatchers.IO).launch {
-                            // Sleeping blocks an IO worker thread for the one-second wait instead
-                            // of suspending the coroutine.
-                            Thread.sleep(1000L)
+                        CoroutineScope(Dispatchers.Main).launch {
+                            // Suspends on the main thread for the one-second wait, so the view is
+                            // measured where the UI changes it.
+                            delay(1000L)
                             if (addedOneLineAd.isFullyVisible()) {
                                 eventListener.onImpression(this@AddedOneLineMediationPluginSelf)
                             }
@@ -173,10 +174,12 @@ class AddedOneLineMediationPluginSelf(
     }
 
     /**
-     * Removes the ad views from the inner row, while the row itself stays attached to adView.
+     * Removes the ad views from the inner row, while the row itself stays attached to adView, and
+     * destroys the web view; a new setup makes a new one.
      */
     override fun destroyOneLineAd() {
         linearLayout.removeAllViewsInLayout()
         linearLayout.removeAllViews()
+        addedOneLineAdWeb.destroy()
     }
 }

@@ -25,10 +25,10 @@ fun makeMediationItems(
 ): List<MediationItem> {
     return when (mediationStrategy) {
         MediationStrategy.WATERFALL -> {
-            val tmp = mutableMapOf<Float, Int>()
-            // A repeated score keeps its last index.
+            val tmp = mutableMapOf<Float, MutableList<Int>>()
+            // A repeated score keeps every index, in index order.
             mediationData.forEachIndexed { index, item ->
-                tmp[item] = index
+                tmp.getOrPut(item) { mutableListOf() }.add(index)
             }
 
             val order = mutableListOf<ProviderPlacement>()
@@ -36,7 +36,7 @@ fun makeMediationItems(
             tmp.keys
                 .sorted()
                 .forEach {
-                    order.add(providerPlacements[tmp[it]!!])
+                    tmp[it]!!.forEach { index -> order.add(providerPlacements[index]) }
                 }
             listOf(
                 MediationItem(order, 1f),

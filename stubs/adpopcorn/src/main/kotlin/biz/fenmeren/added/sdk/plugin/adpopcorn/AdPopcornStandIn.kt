@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AdPopcorn ad network, shared by its stand-in plugins. It is not the real
  * network: every ad is a plain placeholder, one solid-coloured block saying it is an AdPopcorn test
- * ad and naming the placement id, and interstitials show it in a full-screen dialog.
+ * ad and naming the placement id, and interstitials show it in a full-screen dialog. Each plugin
+ * logs the additional info it is set up with, the targeting its requests would carry.
  */
 package biz.fenmeren.added.sdk.plugin.adpopcorn
 

@@ -6,6 +6,7 @@
 package biz.fenmeren.added.sdk.plugin.adpopcorn
 
 import android.content.Context
+import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import biz.fenmeren.added.sdk.plugin.AddedBannerAdMediationPlugin
@@ -44,6 +45,7 @@ class AddedBannerAdMediationPluginAdPopcorn(
         this.adSize = adSize
         this.adView = adView
         this.eventListener = eventListener
+        Log.i(AdPopcornStandIn.TAG, "setup $placementId with $additionalInfo")
     }
 
     override fun startBannerAd() = AdPopcornStandIn.onMain {

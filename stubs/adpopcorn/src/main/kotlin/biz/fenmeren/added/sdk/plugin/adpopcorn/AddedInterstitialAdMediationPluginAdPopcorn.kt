@@ -6,6 +6,7 @@
 package biz.fenmeren.added.sdk.plugin.adpopcorn
 
 import android.content.Context
+import android.util.Log
 import biz.fenmeren.added.sdk.plugin.AddedInterstitialAdMediationPlugin
 import biz.fenmeren.added.sdk.plugin.AddedInterstitialAdMediationPluginAdditionalInfo
 import biz.fenmeren.added.sdk.plugin.InterstitialAdMediationAdapterEventListener
@@ -36,6 +37,7 @@ class AddedInterstitialAdMediationPluginAdPopcorn(
     ) {
         this.context = context
         this.eventListener = eventListener
+        Log.i(AdPopcornStandIn.TAG, "setup $placementId with $additionalInfo")
     }
 
     override fun loadInterstitialAd() = ad.load(

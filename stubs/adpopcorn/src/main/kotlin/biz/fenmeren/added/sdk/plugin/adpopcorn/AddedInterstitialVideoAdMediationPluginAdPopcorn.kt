@@ -6,6 +6,7 @@
 package biz.fenmeren.added.sdk.plugin.adpopcorn
 
 import android.content.Context
+import android.util.Log
 import biz.fenmeren.added.sdk.plugin.AddedInterstitialVideoAdMediationPlugin
 import biz.fenmeren.added.sdk.plugin.AddedInterstitialVideoAdMediationPluginAdditionalInfo
 import biz.fenmeren.added.sdk.plugin.InterstitialVideoAdMediationAdapterEventListener
@@ -36,6 +37,7 @@ class AddedInterstitialVideoAdMediationPluginAdPopcorn(
     ) {
         this.context = context
         this.eventListener = eventListener
+        Log.i(AdPopcornStandIn.TAG, "setup $placementId with $additionalInfo")
     }
 
     override fun loadInterstitialVideoAd() = ad.load(

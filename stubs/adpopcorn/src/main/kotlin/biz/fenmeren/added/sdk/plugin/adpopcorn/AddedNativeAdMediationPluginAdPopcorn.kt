@@ -6,6 +6,7 @@
 package biz.fenmeren.added.sdk.plugin.adpopcorn
 
 import android.content.Context
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
@@ -46,6 +47,7 @@ class AddedNativeAdMediationPluginAdPopcorn(
     ) {
         this.adView = adView
         this.eventListener = eventListener
+        Log.i(AdPopcornStandIn.TAG, "setup $placementId with $additionalInfo")
     }
 
     override fun setBindingIds(

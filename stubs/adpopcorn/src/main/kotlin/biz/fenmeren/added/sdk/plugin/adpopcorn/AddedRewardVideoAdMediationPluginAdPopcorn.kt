@@ -37,6 +37,7 @@ class AddedRewardVideoAdMediationPluginAdPopcorn(
     ) {
         this.context = context
         this.eventListener = eventListener
+        Log.i(AdPopcornStandIn.TAG, "setup $placementId with $additionalInfo")
     }
 
     override fun loadRewardVideoAd() = ad.load(
