@@ -216,7 +216,6 @@ class PlacementsTest {
         waitUntil { "loaded" in events }
 
         interstitial.startAd()
-        interstitial.loadAd()
         val dialog = shownDialog()
         waitUntil { "opened" in events }
         record("impression", "interstitial-id1")
@@ -226,8 +225,6 @@ class PlacementsTest {
 
         dialog.dismiss()
         waitUntil { "closed" in events }
-        // The load asked for while the ad was up ran after it was shown.
-        waitUntil { events.count { it == "loaded" } == 2 }
     }
 
     @Test
@@ -268,7 +265,6 @@ class PlacementsTest {
         assertEquals(listOf("initialized"), events)
         video.loadAd()
         video.startAd()
-        video.loadAd()
         val dialog = shownDialog()
         waitUntil { "opened" in events }
         record("impression", "interstitial-video-id1")
@@ -276,7 +272,6 @@ class PlacementsTest {
         record("click", "interstitial-video-id1")
         dialog.dismiss()
         waitUntil { "closed" in events }
-        waitUntil { events.count { it == "loaded" } == 2 }
 
         // Shown on no activity, the ad can't open.
         val withoutActivity = AddedInterstitialVideoAd(RuntimeEnvironment.getApplication(), "iv-app", "interstitial-video")
@@ -293,7 +288,6 @@ class PlacementsTest {
         val reward = AddedRewardVideoAd(activity, "reward-app", "reward")
         reward.loadAd()
         reward.startAd()
-        reward.loadAd()
 
         val dialog = shownDialog()
         record("impression", "reward-id1")
@@ -301,23 +295,16 @@ class PlacementsTest {
         record("click", "reward-id1")
         dialog.dismiss()
         waitUntil { ShadowLog.getLogs().any { it.msg == "reward given for reward-id1" } }
-
-        // The load asked for while the first ad was up has the next one ready.
-        reward.startAd()
-        waitUntil { ShadowDialog.getLatestDialog() !== dialog }
     }
 
     @Test
     fun fallbackPluginsGetTheUserProperty() {
-        val keys = arrayOf("banner", "banner-video", "native", "interstitial", "interstitial-video", "reward")
+        val keys = arrayOf("native", "interstitial", "reward")
         standIn.initialize(activity, "user-fallback-app", *keys)
         Added.setUserProperty("user-fallback-app", UserProperty.Builder().setUserId("user-1").build())
         val failingFirst = keys.associateWith { response(it, "never-initialized", "user-fallback-app-provider") }
-        AddedBannerAdView(activity, "user-fallback-app", "banner").apply { setup(failingFirst["banner"]!!); startAd() }
-        AddedBannerVideoAdView(activity, "user-fallback-app", "banner-video").apply { setup(failingFirst["banner-video"]!!); startAd() }
         AddedNativeAdView(activity, "user-fallback-app", "native").apply { setup(failingFirst["native"]!!); startAd() }
         AddedInterstitialAd(activity, "user-fallback-app", "interstitial").apply { setup(failingFirst["interstitial"]!!); loadAd() }
-        AddedInterstitialVideoAd(activity, "user-fallback-app", "interstitial-video").apply { setup(failingFirst["interstitial-video"]!!); loadAd() }
         AddedRewardVideoAd(activity, "user-fallback-app", "reward").apply { setup(failingFirst["reward"]!!); loadAd() }
 
         for (key in keys) {

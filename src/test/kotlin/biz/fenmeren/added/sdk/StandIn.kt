@@ -64,7 +64,8 @@ class StandIn {
 }
 
 /**
- * Runs the main looper, where the SDK posts its results, with its clock in step, until the condition holds.
+ * Runs the main looper, where the SDK posts its results, with its clock in step, until the
+ * condition holds.
  */
 fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

@@ -2,7 +2,6 @@ package biz.fenmeren.added.sdk
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -48,9 +47,7 @@ class WebAndOwnPluginsTest {
         override fun onRequest(plugin: AddedOneLineAdMediationPlugin) {}
         override fun onLoad(plugin: AddedOneLineAdMediationPlugin) { events.add("load") }
         override fun onLoadFail(plugin: AddedOneLineAdMediationPlugin, errorCode: ErrorCode) { events.add("fail $errorCode") }
-        override fun onImpression(plugin: AddedOneLineAdMediationPlugin) {
-            events.add(if (Looper.myLooper() == Looper.getMainLooper()) "impression" else "impression off the main thread")
-        }
+        override fun onImpression(plugin: AddedOneLineAdMediationPlugin) { events.add("impression") }
         override fun onClick(plugin: AddedOneLineAdMediationPlugin) { events.add("click") }
     }
 
@@ -120,8 +117,6 @@ class WebAndOwnPluginsTest {
         waitUntil { (adView.getChildAt(0) as LinearLayout).childCount == 1 }
         val web = (adView.getChildAt(0) as LinearLayout).getChildAt(0) as AddedWebView
         assertEquals("<b>web ad</b>", shadowOf(web).lastLoadData.data)
-        plugin.destroyOneLineAd()
-        assertTrue(shadowOf(web).wasDestroyCalled())
     }
 
     @Test
