@@ -69,8 +69,11 @@ class PlacementsTest {
     }
 
     /** The additional info the stand-in plugin of this provider placement was last set up with. */
-    private fun setupInfo(providerPlacementId: String): String =
-        ShadowLog.getLogs().last { it.msg.startsWith("setup $providerPlacementId with ") }.msg
+    private fun setupInfo(providerPlacementId: String): String {
+        val prefix = "setup $providerPlacementId with "
+        waitUntil { ShadowLog.getLogs().any { it.msg.startsWith(prefix) } }
+        return ShadowLog.getLogs().last { it.msg.startsWith(prefix) }.msg
+    }
 
     private fun shownDialog(): Dialog {
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -308,8 +311,8 @@ class PlacementsTest {
         AddedRewardVideoAd(activity, "user-fallback-app", "reward").apply { setup(failingFirst["reward"]!!); loadAd() }
 
         for (key in keys) {
-            waitUntil { ShadowLog.getLogs().any { it.msg.startsWith("setup $key-id2 ") } }
-            assertTrue(setupInfo("$key-id2"), setupInfo("$key-id2").contains("USER_ID=user-1"))
+            val info = setupInfo("$key-id2")
+            assertTrue(info, info.contains("USER_ID=user-1"))
         }
     }
 
