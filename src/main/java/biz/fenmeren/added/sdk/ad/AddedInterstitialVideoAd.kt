@@ -304,11 +304,11 @@ class AddedInterstitialVideoAd(
                 Logger.i("${it.providerName} ${it.providerPlacementId.substring(0, 4)} plugin is set")
             }
             catch (e: ClassNotFoundException) {
-                val tmp = when (it.providerNameKey) {
+                val pluginName = when (it.providerNameKey) {
                     ADPOPCORN_PROVIDER_NAME -> "AdPopcorn"
                     else -> "Unknown"
                 }
-                Logger.e("need to add ${tmp} plugin: ${e}")
+                Logger.e("need to add ${pluginName} plugin: ${e}")
             }
             catch (e: Throwable) {
                 Logger.e(e.stackTraceToString())

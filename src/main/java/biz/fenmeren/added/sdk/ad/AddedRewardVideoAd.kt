@@ -148,10 +148,10 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
         }
         // The server's provider placements are copied into local ProviderPlacement objects. These
         // feed the permutation count, the mediation items and plugin creation.
-        val pp = placementResponse.providerPlacements.map {
+        val providerPlacements = placementResponse.providerPlacements.map {
             ProviderPlacement(it.key, it.providerNameKey, it.providerName, it.providerAppKey, it.providerPlacementId)
         }
-        val p = permutation(pp)
+        val permutations = permutation(providerPlacements)
         val strategy: MediationStrategy
         // The strategy number must be a valid ordinal of MediationStrategy, and its mediation data
         // must fit. PERMUTATIONS needs one entry per permutation, and WEIGHTED_ROUND_ROBIN needs
@@ -159,8 +159,8 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
         // placements but 2 data entries falls back to WATERFALL, and so does a strategy number of
         // -1.
         if (placementResponse.mediationStrategy >= 0 && placementResponse.mediationStrategy < MediationStrategy.entries.size) {
-            if ((placementResponse.mediationStrategy == MediationStrategy.PERMUTATIONS.ordinal && placementResponse.mediationData.size != p.size)
-                || (placementResponse.mediationStrategy == MediationStrategy.WEIGHTED_ROUND_ROBIN.ordinal && placementResponse.mediationData.size != pp.size)) {
+            if ((placementResponse.mediationStrategy == MediationStrategy.PERMUTATIONS.ordinal && placementResponse.mediationData.size != permutations.size)
+                || (placementResponse.mediationStrategy == MediationStrategy.WEIGHTED_ROUND_ROBIN.ordinal && placementResponse.mediationData.size != providerPlacements.size)) {
                 Logger.i("placement key $placementKey has invalid mediation data. setting as default")
                 strategy = MediationStrategy.WATERFALL
             } else {
@@ -170,8 +170,8 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
             Logger.i("placement key $placementKey has invalid mediation strategy. setting as default")
             strategy = MediationStrategy.WATERFALL
         }
-        val md = makeMediationItems(strategy, pp, placementResponse.mediationData)
-        setupMediation(strategy, pp, md)
+        val mediation = makeMediationItems(strategy, providerPlacements, placementResponse.mediationData)
+        setupMediation(strategy, providerPlacements, mediation)
         Logger.d("toLoad: $toLoad")
         // toLoad is checked only after setupMediation has set INITIALIZED, so the deferred loadAd
         // passes readyToLoadAd and really starts loading.
@@ -205,9 +205,9 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
         // Each provider placement in the chosen order is matched to a built plugin by
         // providerPlacementId. Entries with no plugin, such as one whose class was missing, are
         // dropped silently.
-        for (ppId in result.mediationItem.orderOfProviderPlacementKeys) {
+        for (providerPlacement in result.mediationItem.orderOfProviderPlacementKeys) {
             val plugin = plugins.find {
-                it.providerPlacementId() == ppId.providerPlacementId
+                it.providerPlacementId() == providerPlacement.providerPlacementId
             }
             if (plugin != null) {
                 runPlugins.add(plugin)
@@ -316,20 +316,20 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
         // there when none exists, so the fallback plugins receive them too.
         val paramAdditionalInfo: AddedRewardVideoAdMediationPluginAdditionalInfo = additionalInfo ?: AddedRewardVideoAdMediationPluginAdditionalInfo("").also { additionalInfo = it }
         userProperty?.let {
-            it.userId?.let { id ->
-                paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_ID] = id
+            it.userId?.let { value ->
+                paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_ID] = value
             }
-            it.country?.let { id ->
-                paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_COUNTRY] = id
+            it.country?.let { value ->
+                paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_COUNTRY] = value
             }
-            it.gender?.let { id ->
-                paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_GENDER] = id
+            it.gender?.let { value ->
+                paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_GENDER] = value
             }
-            it.language?.let { id ->
-                paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_LANGUAGE] = id
+            it.language?.let { value ->
+                paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_LANGUAGE] = value
             }
-            it.yearOfBirth?.let { id ->
-                paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_YEAR_OF_BIRTH] = id
+            it.yearOfBirth?.let { value ->
+                paramAdditionalInfo[AddedAdMediationPluginAdditionalInfoKey.USER_YEAR_OF_BIRTH] = value
             }
         }
         // Each load starts again from the first plugin in the current order, even if an earlier
@@ -546,11 +546,11 @@ public class AddedRewardVideoAd(private val context: Context, private var appKey
             // again in the meantime.
             reset()
         } else {
-            val plugin2 = runPlugins[runCurrentPluginIndex]
+            val nextPlugin = runPlugins[runCurrentPluginIndex]
             // The additionalInfo field is passed here; internalLoadAd filled it.
-            plugin2.setupRewardVideoAd(context, this, additionalInfo)
+            nextPlugin.setupRewardVideoAd(context, this, additionalInfo)
             runRequestTime = System.currentTimeMillis()
-            plugin2.loadRewardVideoAd()
+            nextPlugin.loadRewardVideoAd()
         }
     }
 

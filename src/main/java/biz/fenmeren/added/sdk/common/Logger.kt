@@ -14,13 +14,13 @@ internal class Logger {
             // Index 4 skips the stack-capture frames, formatMessage and the public log method, so
             // it names their caller. Calling formatMessage from any other depth reports the wrong
             // frame.
-            val clsName: String = Thread.currentThread().stackTrace[4].className.split(".").last()
-            val mtName: String = Thread.currentThread().stackTrace[4].methodName
+            val className: String = Thread.currentThread().stackTrace[4].className.split(".").last()
+            val methodName: String = Thread.currentThread().stackTrace[4].methodName
             return if (threadNameEnabled) {
                 val threadName: String = Thread.currentThread().name
-                "[$threadName][$clsName::$mtName] $message"
+                "[$threadName][$className::$methodName] $message"
             } else {
-                "[$clsName::$mtName] $message"
+                "[$className::$methodName] $message"
             }
         }
 

@@ -9,14 +9,14 @@ import biz.fenmeren.added.sdk.data.MediationStrategy
 import biz.fenmeren.added.sdk.data.ProviderPlacement
 
 /**
- * Each remaining element is moved onto fin in turn; empty input yields one empty ordering.
+ * Each remaining element is moved onto prefix in turn; empty input yields one empty ordering.
  */
 fun <T> permutation(
-    el: List<T>,
-    fin: List<T> = emptyList(),
-    sub: List<T> = el,
+    elements: List<T>,
+    prefix: List<T> = emptyList(),
+    remaining: List<T> = elements,
 ): List<List<T>> =
-    if (sub.isEmpty()) listOf(fin) else sub.flatMap { permutation(el, fin + it, sub - it) }
+    if (remaining.isEmpty()) listOf(prefix) else remaining.flatMap { permutation(elements, prefix + it, remaining - it) }
 
 fun makeMediationItems(
     mediationStrategy: MediationStrategy,
@@ -25,18 +25,18 @@ fun makeMediationItems(
 ): List<MediationItem> {
     return when (mediationStrategy) {
         MediationStrategy.WATERFALL -> {
-            val tmp = mutableMapOf<Float, MutableList<Int>>()
+            val indicesByScore = mutableMapOf<Float, MutableList<Int>>()
             // A repeated score keeps every index, in index order.
             mediationData.forEachIndexed { index, item ->
-                tmp.getOrPut(item) { mutableListOf() }.add(index)
+                indicesByScore.getOrPut(item) { mutableListOf() }.add(index)
             }
 
             val order = mutableListOf<ProviderPlacement>()
             // Ascending scores: data [0.5, 0.2] gives placements [1, 0].
-            tmp.keys
+            indicesByScore.keys
                 .sorted()
                 .forEach {
-                    tmp[it]!!.forEach { index -> order.add(providerPlacements[index]) }
+                    indicesByScore[it]!!.forEach { index -> order.add(providerPlacements[index]) }
                 }
             listOf(
                 MediationItem(order, 1f),
