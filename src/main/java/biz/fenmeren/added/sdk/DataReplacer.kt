@@ -125,7 +125,7 @@ internal class DataReplacer(private val context: Context) {
 
     fun userGender(): Gender? = userGender
 
-    fun sdkVersion(): String = "0.7.1"
+    fun sdkVersion(): String = BuildConfig.ADDED_SDK_VERSION
 
     /**
      * Overwrites every user field on each call, so a null in userProp clears an earlier value. The
@@ -195,10 +195,10 @@ internal class DataReplacer(private val context: Context) {
         val capabilities = manager.getNetworkCapabilities(activeNetwork) ?: return
 
         val isWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-        val isInternet = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+        val isCellular = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
         // Wi-Fi wins when both transports are present; any other transport, such as Ethernet,
         // gives unknown.
-        network = if (isWifi) "wifi" else if (isInternet) "cellular" else "unknown"
+        network = if (isWifi) "wifi" else if (isCellular) "cellular" else "unknown"
 
         Logger.i("carrier: $carrier, network: $network")
     }
@@ -207,9 +207,7 @@ internal class DataReplacer(private val context: Context) {
         // A failure is only logged, leaving appName and appVersion at their defaults.
         try {
             val pm = context.packageManager
-            (context.packageName).let {
-                appPackageName = it
-            }
+            appPackageName = context.packageName
             val pInfo = pm.getPackageInfo(appPackageName, 0)
             val appInfo = pm.getApplicationInfo(appPackageName, 0)
             appName = pm.getApplicationLabel(appInfo).toString()

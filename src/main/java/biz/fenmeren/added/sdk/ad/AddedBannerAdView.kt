@@ -387,8 +387,7 @@ class AddedBannerAdView(
                     ADPOPCORN_PROVIDER_NAME -> {
                         val pluginClazz = Class.forName("biz.fenmeren.added.sdk.plugin.adpopcorn.AddedBannerAdMediationPluginAdPopcorn")
                         val constructor = pluginClazz.getConstructor(String::class.java, String::class.java)
-                        val instance = constructor.newInstance(providerPlacement.providerAppKey, providerPlacement.providerPlacementId) as AddedBannerAdMediationPlugin
-                        instance
+                        constructor.newInstance(providerPlacement.providerAppKey, providerPlacement.providerPlacementId) as AddedBannerAdMediationPlugin
                     }
                     else -> null
                 }

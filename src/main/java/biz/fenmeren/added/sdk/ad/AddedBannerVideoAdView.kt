@@ -689,7 +689,7 @@ class AddedBannerVideoAdView : LinearLayout, Placement, BannerAdMediationAdapter
         val currentPlugin = runPlugins.getOrNull(runCurrentPluginIndex)
         currentPlugin?.let { Logger.i("$placementKey ${it.networkName} ${it.providerPlacementId().substring(0, 4)}") }
 
-        val core = AddedCore.getInstance(appKey!!)!!
+        val core = AddedCore.getInstance(appKey!!)
         core.registerDestroyedPlacement(this)
     }
 

@@ -198,7 +198,7 @@ public class AddedInterstitialAd(
     if (placementResponse.placementCustomizations != null) {
       // When the response has no customization, the previous additionalInfo is kept, because the
       // field is not cleared.
-      setCustomization(placementResponse.placementCustomizations!!)
+      setCustomization(placementResponse.placementCustomizations)
     }
     // endregion
 
@@ -431,7 +431,7 @@ public class AddedInterstitialAd(
       userProperty.yearOfBirth?.let { yearOfBirth ->
         additionalInfo.put(
           AddedAdMediationPluginAdditionalInfoKey.USER_YEAR_OF_BIRTH,
-          yearOfBirth.toInt(),
+          yearOfBirth,
         )
       }
     }

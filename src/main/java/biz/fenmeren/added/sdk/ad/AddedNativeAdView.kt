@@ -521,7 +521,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
             plugin.setBindingIds(it.containerLayoutId, it.titleId, it.descriptionId, it.iconId, it.imageId, it.callToActionId)
         }
         runRequestTime = System.currentTimeMillis()
-        Logger.i("$placementKey ${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4).substring(0, 4)}")
+        Logger.i("$placementKey ${plugin.networkName} ${plugin.providerPlacementId().substring(0, 4)}")
         plugin.startNativeAd()
     }
 
@@ -561,7 +561,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
             debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
             Logger.d(debugStr.toString())
             runPlugins.getOrNull(runCurrentPluginIndex)?.let { p ->
-                Logger.i("$placementKey ${p.networkName} ${p.providerPlacementId().substring(0, 4).substring(0, 4)}")
+                Logger.i("$placementKey ${p.networkName} ${p.providerPlacementId().substring(0, 4)}")
                 p.onResumeNativeAd()
             }
             runPaused = false
@@ -585,7 +585,7 @@ class AddedNativeAdView: FrameLayout, Placement, NativeAdMediationAdapterEventLi
             debugStr.append(", runCurrentPluginIndex: $runCurrentPluginIndex")
             Logger.d(debugStr.toString())
             runPlugins.getOrNull(runCurrentPluginIndex)?.let { p ->
-                Logger.i("$placementKey ${p.networkName} ${p.providerPlacementId().substring(0, 4).substring(0, 4)}")
+                Logger.i("$placementKey ${p.networkName} ${p.providerPlacementId().substring(0, 4)}")
                 p.onPauseNativeAd()
             }
             runPaused = true

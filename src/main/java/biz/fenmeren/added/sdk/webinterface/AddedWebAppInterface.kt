@@ -35,7 +35,7 @@ class AddedWebAppInterface(context: Context) {
     /**
      * This reference can be used to call back the methods of web page once asset
      * has loaded. Once called back these methods can run a piece of javascript
-     * enbedded in the webpage.
+     * embedded in the webpage.
      */
     var webView: WebView? = null
 

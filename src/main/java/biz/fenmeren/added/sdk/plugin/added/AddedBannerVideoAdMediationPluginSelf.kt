@@ -85,15 +85,15 @@ class AddedBannerVideoAdMediationPluginSelf(
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         linearLayout.layoutParams = params
 
-        Logger.d("creating AdPopcornSSPBannerVideoAd instance ${appKey.substring(0, 4)}:${placementId.substring(0, 4)}")
+        Logger.d("creating VideoView instance ${appKey.substring(0, 4)}:${placementId.substring(0, 4)}")
 
         addedBannerVideoAd = VideoView(context)
 
         linearLayout.addView(addedBannerVideoAd)
-        val paramsVid = addedBannerVideoAd.layoutParams
-        paramsVid.width = ViewGroup.LayoutParams.MATCH_PARENT
-        paramsVid.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        addedBannerVideoAd.layoutParams = paramsVid
+        val videoParams = addedBannerVideoAd.layoutParams
+        videoParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+        videoParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        addedBannerVideoAd.layoutParams = videoParams
         linearLayout.gravity = Gravity.CENTER
         linearLayout.visibility = View.VISIBLE
         adView.gravity = Gravity.CENTER
@@ -105,8 +105,7 @@ class AddedBannerVideoAdMediationPluginSelf(
     }
 
     override fun startBannerVideoAd() {
-        // The !! throws NullPointerException when no core instance exists for this appKey.
-        val core = AddedCore.getInstance(appKey)!!
+        val core = AddedCore.getInstance(appKey)
         val requester = core.requester()
 
         CoroutineScope(Dispatchers.IO).launch {
@@ -126,9 +125,6 @@ class AddedBannerVideoAdMediationPluginSelf(
                 // A null response or an empty campaign list leaves the view untouched and reports
                 // nothing further.
                 if (requestResponse != null && requestResponse.campaigns.isNotEmpty()) {
-                    var titles = requestResponse.campaigns[0].titles
-                    var order = requestResponse.campaigns[0].titlesOrder
-
                     // The video view is already attached during setup
                     if (addedBannerVideoAd.parent == null) {
                         linearLayout.addView(addedBannerVideoAd)

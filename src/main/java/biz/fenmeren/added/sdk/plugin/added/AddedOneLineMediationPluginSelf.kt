@@ -103,7 +103,7 @@ class AddedOneLineMediationPluginSelf(
 
         // Fetches the core registered for this appKey; the requester it returns performs the
         // network call.
-        val core = AddedCore.getInstance(appKey)!!
+        val core = AddedCore.getInstance(appKey)
         val requester = core.requester()
 
         CoroutineScope(Dispatchers.IO).launch {
@@ -114,7 +114,7 @@ class AddedOneLineMediationPluginSelf(
                 val result = requester.requestOneLineAd(
                     appKey,
                     placementId
-                );
+                )
                 eventListener.onLoad(this@AddedOneLineMediationPluginSelf)
                 result
 
@@ -129,21 +129,19 @@ class AddedOneLineMediationPluginSelf(
                 // Only the first campaign is used; a null response or an empty campaign list
                 // leaves the row empty.
                 if (response != null && !response.campaigns.isEmpty()) {
-                    if (response.campaigns!![0].isWeb) {
+                    if (response.campaigns[0].isWeb) {
                         Logger.i("isWeb")
                             addedOneLineAdWeb.loadData(
-                                response.campaigns?.get(0)?.webData ?: "placeholder",
+                                response.campaigns[0].webData ?: "placeholder",
                                 "text/html",
                                 "UTF-8"
                             )
                             linearLayout.addView(addedOneLineAdWeb)
                     }else{
 
-                        val titles = response.campaigns!![0].titles
-                        val titlesOrder = response.campaigns!![0].titlesOrder
                         linearLayout.addView(addedOneLineAd)
                         // For text campaigns, only the first entry of titles is displayed.
-                        addedOneLineAd.text = response.campaigns!![0].titles[0]
+                        addedOneLineAd.text = response.campaigns[0].titles[0]
                         addedOneLineAd.setOnClickListener {
                             eventListener.onClick(this@AddedOneLineMediationPluginSelf)
                         }
